@@ -469,7 +469,7 @@ public class CrystalGame extends MainCanvas {
 
     public void initRandom() {
         // Key action 1 saves the game before leaving to screen 99.
-        switch (super.keyAction) {
+        switch (super.pressedKey) {
             case 1:
                 onTextKey();
                 setScreen(99);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scene controller: title screen, menu, text screens and the row-rotation puzzle.
  */
-public final class GameScene extends BaseGame {
+public final class GameScene extends CrystalGame {
 
     private Object introResource;
 
@@ -13,111 +13,111 @@ public final class GameScene extends BaseGame {
     /**
      * Intro panel setup for the opening screen.
      */
-    public final void initScene() {
-        super.initScene();
+    public final void initialize() {
+        super.initialize();
 
         // Engine globals assignment
-        this.titleState = 20;
-        this.titleNextState = 21;
+        this.scrollSprite = 20;
+        this.selectionSprite = 21;
     }
 
     /**
      * Intro panel resources for background tiles.
      */
-    public final void loadScene() {
-        super.loadScene();
-        this.beginLoading();
-        this.requestSprites(5);
-        this.finishLoading();
-        this.introResource = this.loadResource("a");
-        this.startResource(this.introResource);
+    public final void prepareMenu() {
+        super.prepareMenu();
+        this.clearImageFlags();
+        this.markImagesUsed(5);
+        this.loadImages();
+        this.introResource = this.loadMusic("a");
+        this.playMusic(this.introResource);
     }
 
     /**
      * Draws the title background and border frame.
      */
-    public final void drawSky(Graphics staticSpritesGraphics) {
+    public final void drawMenuBackground(Graphics staticSpritesGraphics) {
         // Two-tone sky
         staticSpritesGraphics.setColor(0x4455BB);
-        staticSpritesGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        staticSpritesGraphics.fillRect(0, 0, this.width, this.height);
 
         staticSpritesGraphics.setColor(0x222266);
-        staticSpritesGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight / 2);
+        staticSpritesGraphics.fillRect(0, 0, this.width, this.height / 2);
 
         // Tiles along the horizon
-        for (int tile = 0; tile <= this.screenWidth / 32; ++tile) {
+        for (int tile = 0; tile <= this.width / 32; ++tile) {
             this.drawSprite(staticSpritesGraphics, 5, 0, 0,
-                    tile * 32, this.screenHeight / 2);
+                    tile * 32, this.height / 2);
         }
-        this.drawSprite(staticSpritesGraphics, 5, 1, 0, this.screenWidth / 2, this.screenHeight / 2);
+        this.drawSprite(staticSpritesGraphics, 5, 1, 0, this.width / 2, this.height / 2);
 
         staticSpritesGraphics.setColor(0xFFCC00);
         // Border lines stop 48 px short of each corner, where the corner sprites are drawn.
-        staticSpritesGraphics.drawLine(48, 1, this.screenWidth - 48, 1);
-        staticSpritesGraphics.drawLine(48, this.screenHeight - 2, this.screenWidth - 48, this.screenHeight - 2);
-        staticSpritesGraphics.drawLine(1, 48, 1, this.screenHeight - 48);
-        staticSpritesGraphics.drawLine(this.screenWidth - 2, 48, this.screenWidth - 2, this.screenHeight - 48);
+        staticSpritesGraphics.drawLine(48, 1, this.width - 48, 1);
+        staticSpritesGraphics.drawLine(48, this.height - 2, this.width - 48, this.height - 2);
+        staticSpritesGraphics.drawLine(1, 48, 1, this.height - 48);
+        staticSpritesGraphics.drawLine(this.width - 2, 48, this.width - 2, this.height - 48);
 
         staticSpritesGraphics.setColor(0x554411);
-        staticSpritesGraphics.drawLine(2, 48, 2, this.screenHeight - 48);
-        staticSpritesGraphics.drawLine(this.screenWidth - 3, 48, this.screenWidth - 3, this.screenHeight - 48);
+        staticSpritesGraphics.drawLine(2, 48, 2, this.height - 48);
+        staticSpritesGraphics.drawLine(this.width - 3, 48, this.width - 3, this.height - 48);
 
         this.drawSprite(staticSpritesGraphics, 5, 2, 0, 0, 0);
-        this.drawSprite(staticSpritesGraphics, 5, 3, 0, this.screenWidth, 0);
-        this.drawSprite(staticSpritesGraphics, 5, 4, 0, 0, this.screenHeight);
-        this.drawSprite(staticSpritesGraphics, 5, 5, 0, this.screenWidth, this.screenHeight);
+        this.drawSprite(staticSpritesGraphics, 5, 3, 0, this.width, 0);
+        this.drawSprite(staticSpritesGraphics, 5, 4, 0, 0, this.height);
+        this.drawSprite(staticSpritesGraphics, 5, 5, 0, this.width, this.height);
     }
 
     /**
      * Loads the menu sprites.
      */
-    public final void loadMenu() {
-        super.loadMenu();
-        this.beginLoading();
-        this.requestSprites(6);
-        this.finishLoading();
+    public final void buildMenu() {
+        super.buildMenu();
+        this.clearImageFlags();
+        this.markImagesUsed(6);
+        this.loadImages();
     }
 
     /**
      * Sets the menu item height.
      */
-    public final void initMenu() {
-        super.initMenu();
+    public final void setupLayout() {
+        super.setupLayout();
         // This leaves room for the 2 px inset fill and for the text drawn 4 px below the item top.
-        this.menuItemHeight = this.fontHeight + 6;
+        this.itemHeight = this.fontHeight + 6;
     }
 
     /**
      * Draws the tiled menu background.
      */
-    public final void drawMenuBackground(Graphics staticSpritesGraphics) {
+    public final void clearBackground(Graphics staticSpritesGraphics) {
         int stepCount;
         int leftX;
         int rightX;
         staticSpritesGraphics.setColor(0x9999CC);
-        staticSpritesGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        staticSpritesGraphics.fillRect(0, 0, this.width, this.height);
 
         // Columns of tiles spreading out from the centre
-        stepCount = this.screenWidth / 48;
+        stepCount = this.width / 48;
         // Odd counts round up to even, so with width 240 the 5 steps become 6. Columns sit 24 px
         // apart, out to 144 px on each side of the centre.
         if (stepCount % 2 == 1) {
             ++stepCount;
         }
         for (int step = 0; step <= stepCount; ++step) {
-            leftX = this.screenWidth / 2 - step * 24;
-            rightX = this.screenWidth / 2 + step * 24;
-            for (int tileRow = 0; tileRow <= this.screenHeight / 24; ++tileRow) {
+            leftX = this.width / 2 - step * 24;
+            rightX = this.width / 2 + step * 24;
+            for (int tileRow = 0; tileRow <= this.height / 24; ++tileRow) {
                 if (tileRow == 0) {
                     this.drawSprite(staticSpritesGraphics, 6, 0, 0,
-                            leftX, this.screenHeight);
+                            leftX, this.height);
                     this.drawSprite(staticSpritesGraphics, 6, 1, 0,
-                            rightX, this.screenHeight);
+                            rightX, this.height);
                 } else {
                     this.drawSprite(staticSpritesGraphics, 6, 2, 0,
-                            leftX, this.screenHeight - tileRow * 24);
+                            leftX, this.height - tileRow * 24);
                     this.drawSprite(staticSpritesGraphics, 6, 3, 0,
-                            rightX, this.screenHeight - tileRow * 24);
+                            rightX, this.height - tileRow * 24);
                 }
             }
             // The top decoration goes on every other column, 48 px apart.
@@ -133,94 +133,94 @@ public final class GameScene extends BaseGame {
     /**
      * Draws one menu item, highlighted when selected.
      */
-    public final void drawMenuItem(Graphics staticSpritesGraphics, int index, int offset, int y) {
+    public final void drawItemText(Graphics staticSpritesGraphics, int index, int offset, int y) {
         // Items are 100 px wide and centred, and the fill sits 2 px inside the frame on every
         // side.
-        int x = (this.screenWidth - 100) / 2;
-        if (index == this.menuSelection) {
+        int x = (this.width - 100) / 2;
+        if (index == this.selectedIndex) {
             staticSpritesGraphics.setColor(0xBBBBFF);
-            staticSpritesGraphics.fillRect(x + 2, 2 + y, 100 - 4, this.menuItemHeight - 4);
-            this.drawFrame(staticSpritesGraphics, 7,
-                    x, y, 100, this.menuItemHeight, 16, 8);
+            staticSpritesGraphics.fillRect(x + 2, 2 + y, 100 - 4, this.itemHeight - 4);
+            this.drawBorderSprites(staticSpritesGraphics, 7,
+                    x, y, 100, this.itemHeight, 16, 8);
         } else {
             staticSpritesGraphics.setColor(0x5544CC);
-            staticSpritesGraphics.fillRect(x + 2, 2 + y, 100 - 4, this.menuItemHeight - 4);
-            this.drawFrame(staticSpritesGraphics, 8,
-                    x, y, 100, this.menuItemHeight, 16, 8);
+            staticSpritesGraphics.fillRect(x + 2, 2 + y, 100 - 4, this.itemHeight - 4);
+            this.drawBorderSprites(staticSpritesGraphics, 8,
+                    x, y, 100, this.itemHeight, 16, 8);
         }
-        int textX = (this.screenWidth - this.font.stringWidth(this.menuItems[index])) / 2;
-        if (index == this.menuSelection) {
+        int textX = (this.width - this.font.stringWidth(this.itemLabels[index])) / 2;
+        if (index == this.selectedIndex) {
             staticSpritesGraphics.setColor(0x000000);
         } else {
             staticSpritesGraphics.setColor(0xDDDDAA);
         }
         // Anchor 20 is TOP | LEFT in MIDP Graphics.
-        staticSpritesGraphics.drawString(this.menuItems[index], textX, y + 4, 20);
+        staticSpritesGraphics.drawString(this.itemLabels[index], textX, y + 4, 20);
     }
 
     /**
      * Sets the text box bounds.
      */
-    public final void initTextBox() {
+    public final void resetTextBox() {
         // The 27 px margins keep the text inside the light panel that drawTextBackground fills
         // from x 25 to screenWidth - 25.
-        this.textBoxX = 27;
-        this.textBoxY = 16;
-        this.textBoxWidth = this.screenWidth - 54;
-        this.textBoxHeight = this.screenHeight - 28;
-        this.textScroll = 0;
+        this.boxX = 27;
+        this.boxY = 16;
+        this.boxWidth = this.width - 54;
+        this.boxHeight = this.height - 28;
+        this.textColor = 0;
     }
 
     /**
      * Draws the text screen background with side walls.
      */
-    public final void drawTextBackground(Graphics staticSpritesGraphics) {
+    public final void fillBackground(Graphics staticSpritesGraphics) {
         staticSpritesGraphics.setColor(0x9999CC);
-        staticSpritesGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        staticSpritesGraphics.fillRect(0, 0, this.width, this.height);
         staticSpritesGraphics.setColor(0xDDDDEE);
-        staticSpritesGraphics.fillRect(25, 0, this.screenWidth - 50, this.screenHeight - 10);
+        staticSpritesGraphics.fillRect(25, 0, this.width - 50, this.height - 10);
 
-        for (int tileRow = 0; tileRow <= this.screenHeight / 20; ++tileRow) {
+        for (int tileRow = 0; tileRow <= this.height / 20; ++tileRow) {
             if (tileRow == 0) {
                 this.drawSprite(staticSpritesGraphics, 6, 4, 0, 0,
-                        this.screenHeight);
-                this.drawSprite(staticSpritesGraphics, 6, 5, 0, this.screenWidth,
-                        this.screenHeight);
+                        this.height);
+                this.drawSprite(staticSpritesGraphics, 6, 5, 0, this.width,
+                        this.height);
             } else {
                 this.drawSprite(staticSpritesGraphics, 6, 6, 0, 0,
-                        this.screenHeight - tileRow * 20);
-                this.drawSprite(staticSpritesGraphics, 6, 7, 0, this.screenWidth,
-                        this.screenHeight - tileRow * 20);
+                        this.height - tileRow * 20);
+                this.drawSprite(staticSpritesGraphics, 6, 7, 0, this.width,
+                        this.height - tileRow * 20);
             }
         }
         // Steps run to screenWidth / 96 + 1 at 48 px spacing, one step past half the width, so the
         // top row reaches both edges.
-        for (int step = 0; step <= this.screenWidth / 96 + 1; ++step) {
+        for (int step = 0; step <= this.width / 96 + 1; ++step) {
             this.drawSprite(staticSpritesGraphics, 6, 8, 0,
-                    this.screenWidth / 2 - step * 48, 0);
+                    this.width / 2 - step * 48, 0);
             this.drawSprite(staticSpritesGraphics, 6, 8, 0,
-                    this.screenWidth / 2 + step * 48, 0);
+                    this.width / 2 + step * 48, 0);
         }
     }
 
     /**
      * Sets the board origin.
      */
-    public final void initBoardLayout() {
-        super.initBoardLayout();
-        this.boardX = 16;
-        this.boardY = this.screenHeight - 18;
+    public final void enterGameplay() {
+        super.enterGameplay();
+        this.topMargin = 16;
+        this.areaHeight = this.height - 18;
     }
 
     /**
      * Highlights the selected row once the board is shown.
      */
-    public final void initPlay() {
-        super.initPlay();
+    public final void updateGameplay() {
+        super.updateGameplay();
 
-        if (this.state == 71) {
-            for (int column = 0; column < this.columnCount; ++column) {
-                this.highlighted[column][this.selectedRow] = true;
+        if (this.screen == 71) {
+            for (int column = 0; column < this.cols; ++column) {
+                this.cellMarked[column][this.halfRows] = true;
             }
         }
     }
@@ -228,11 +228,11 @@ public final class GameScene extends BaseGame {
     /**
      * Renders the level background into the off-screen image.
      */
-    public final void buildBackground() {
-        Graphics graphics = this.backgroundImage.getGraphics();
+    public final void resume() {
+        Graphics graphics = this.offscreen.getGraphics();
         // level is expected to be non-negative. A negative remainder would hit default, keep the
         // previous colour and give a tile set below 9.
-        switch (this.level % 4) {
+        switch (this.modeStarted % 4) {
             case 0:
                 graphics.setColor(0x77DDFF);
                 break;
@@ -248,8 +248,8 @@ public final class GameScene extends BaseGame {
             default:
                 break;
         }
-        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        switch (this.level % 4) {
+        graphics.fillRect(0, 0, this.width, this.height);
+        switch (this.modeStarted % 4) {
             case 0:
                 graphics.setColor(0x33BBFF);
                 break;
@@ -265,166 +265,166 @@ public final class GameScene extends BaseGame {
             default:
                 break;
         }
-        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight / 2);
+        graphics.fillRect(0, 0, this.width, this.height / 2);
         // Levels cycle through four palettes and tile sets 9 to 12.
-        int tileSet = 9 + this.level % 4;
-        this.beginLoading();
-        this.requestSprites(tileSet);
-        this.requestSprites(13);
-        this.requestSprites(14);
-        this.finishLoading();
-        int horizonY = (this.screenHeight - 96) / 2;
-        for (int x = 0; x < this.screenWidth; x += 32) {
+        int tileSet = 9 + this.modeStarted % 4;
+        this.clearImageFlags();
+        this.markImagesUsed(tileSet);
+        this.markImagesUsed(13);
+        this.markImagesUsed(14);
+        this.loadImages();
+        int horizonY = (this.height - 96) / 2;
+        for (int x = 0; x < this.width; x += 32) {
             this.drawSprite(graphics, tileSet, 0, 0, x, horizonY);
         }
 
         // Randomly placed decorations along both sides
-        for (int y = 0; y < this.screenHeight; y += 96) {
-            int leftX = 0 - this.random(16);
-            this.drawSprite(graphics, tileSet, this.random(3) + 1, 0, leftX, y + this.random(32));
-            int rightX = this.screenWidth - 64 + this.random(16);
-            this.drawSprite(graphics, tileSet, this.random(3) + 1, 0, rightX, y + this.random(32));
+        for (int y = 0; y < this.height; y += 96) {
+            int leftX = 0 - this.randomInt(16);
+            this.drawSprite(graphics, tileSet, this.randomInt(3) + 1, 0, leftX, y + this.randomInt(32));
+            int rightX = this.width - 64 + this.randomInt(16);
+            this.drawSprite(graphics, tileSet, this.randomInt(3) + 1, 0, rightX, y + this.randomInt(32));
         }
 
         // Frame of the timer gauge in timed mode
-        if (this.gameMode == 2) {
+        if (this.selectedMode == 2) {
             this.drawSprite(graphics, 13, 1, 0, 0, 0);
-            for (int y = 64; y < this.screenHeight - 64; y += 48) {
+            for (int y = 64; y < this.height - 64; y += 48) {
                 this.drawSprite(graphics, 13, 0, 0, 0, y);
             }
-            this.drawSprite(graphics, 13, 2, 0, 0, this.screenHeight);
+            this.drawSprite(graphics, 13, 2, 0, 0, this.height);
             this.drawSprite(graphics, 13, 4, 0, 0, 6);
-            for (int y = 70; y < this.screenHeight - 106; y += 48) {
+            for (int y = 70; y < this.height - 106; y += 48) {
                 this.drawSprite(graphics, 13, 3, 0, 0, y);
             }
-            this.drawSprite(graphics, 13, 5, 0, 0, this.screenHeight - 42);
+            this.drawSprite(graphics, 13, 5, 0, 0, this.height - 42);
         }
 
         // Frame of the progress bar along the bottom
-        this.drawSprite(graphics, 13, 7, 0, 0, this.screenHeight);
-        for (int x = 64; x < this.screenWidth - 64; x += 48) {
-            this.drawSprite(graphics, 13, 6, 0, x, this.screenHeight);
+        this.drawSprite(graphics, 13, 7, 0, 0, this.height);
+        for (int x = 64; x < this.width - 64; x += 48) {
+            this.drawSprite(graphics, 13, 6, 0, x, this.height);
         }
-        this.drawSprite(graphics, 13, 8, 0, this.screenWidth, this.screenHeight);
+        this.drawSprite(graphics, 13, 8, 0, this.width, this.height);
 
-        this.drawSprite(graphics, 13, 10, 0, 42, this.screenHeight);
-        for (int x = 106; x < this.screenWidth - 70; x += 48) {
-            this.drawSprite(graphics, 13, 9, 0, x, this.screenHeight);
+        this.drawSprite(graphics, 13, 10, 0, 42, this.height);
+        for (int x = 106; x < this.width - 70; x += 48) {
+            this.drawSprite(graphics, 13, 9, 0, x, this.height);
         }
-        this.drawSprite(graphics, 13, 11, 0, this.screenWidth - 6, this.screenHeight);
+        this.drawSprite(graphics, 13, 11, 0, this.width - 6, this.height);
 
-        this.drawSprite(graphics, 13, 12, 0, 0, this.screenHeight);
+        this.drawSprite(graphics, 13, 12, 0, 0, this.height);
 
-        this.drawSprite(graphics, 13, 13, 0, this.screenWidth, 0);
+        this.drawSprite(graphics, 13, 13, 0, this.width, 0);
 
         // Level number
         int levelX = 26;
-        int levelY = this.screenHeight - 9;
+        int levelY = this.height - 9;
         // Single-digit levels move 4 px left.
-        if (this.level < 10) {
+        if (this.modeStarted < 10) {
             levelX -= 4;
         }
-        this.drawNumber(graphics, 14, this.level, levelX, levelY, 8, 8);
+        this.drawNumber(graphics, 14, this.modeStarted, levelX, levelY, 8, 8);
 
         // Sets 15 to 19 are loaded here for the score in drawPlay, the score popup fonts and the
         // game over banner.
-        this.beginLoading();
-        this.requestSprites(1);
-        this.requestSprites(4);
-        this.requestSprites(15);
-        this.requestSprites(16);
-        this.requestSprites(17);
-        this.requestSprites(18);
-        this.requestSprites(19);
-        this.finishLoading();
+        this.clearImageFlags();
+        this.markImagesUsed(1);
+        this.markImagesUsed(4);
+        this.markImagesUsed(15);
+        this.markImagesUsed(16);
+        this.markImagesUsed(17);
+        this.markImagesUsed(18);
+        this.markImagesUsed(19);
+        this.loadImages();
     }
 
     /**
      * Ends the level when the target is reached, or flags a board where no rotation makes a match.
      */
-    public final void checkMoves() {
-        super.checkMoves();
+    public final void resetTimer() {
+        super.resetTimer();
         // Clearing this lets handleInput accept keys again.
         this.pendingRotation = 0;
 
         // Only exact equality ends the level here.
-        if (this.clearedCount == this.targetCount) {
-            this.setState(75);
+        if (this.progress == this.progressTarget) {
+            this.setScreen(75);
             return;
         }
         // Each row is probed in both directions, and each rotation is undone at once. The board
         // ends unchanged and only matchFound carries the result.
-        int savedRow = this.selectedRow;
-        this.selectedRow = 0;
-        while (this.selectedRow < this.rowCount) {
+        int savedRow = this.halfRows;
+        this.halfRows = 0;
+        while (this.halfRows < this.rows) {
             // try one step each way and undo it
             this.rotateColumnUp();
-            this.checkMatches();
+            this.enterTextScreen();
             this.rotateColumnDown();
             if (this.matchFound) {
                 break;
             }
 
             this.rotateColumnDown();
-            this.checkMatches();
+            this.enterTextScreen();
             this.rotateColumnUp();
             if (this.matchFound) {
                 break;
             }
-            this.selectedRow++;
+            this.halfRows++;
         }
 
         // The probing checkMatches calls leave marks and a count behind, so both are cleared
         // before play goes on. selectedRow is restored only on this path.
         if (this.matchFound) {
-            this.selectedRow = savedRow;
-            for (int column = 0; column < this.columnCount; ++column) {
-                for (int row = 0; row < this.rowCount; ++row) {
-                    this.matchMarks[column][row] = 0;
+            this.halfRows = savedRow;
+            for (int column = 0; column < this.cols; ++column) {
+                for (int row = 0; row < this.rows; ++row) {
+                    this.cellStates[column][row] = 0;
                 }
             }
             this.matchCount = 0;
         } else {
             // No row has a single rotation that makes a match, so the board is stuck.
-            this.setState(76);
+            this.setScreen(76);
         }
     }
 
     /**
      * Responds to input commands.
      */
-    public final void handleInput() {
+    public final void initRandom() {
         // Input is ignored while a rotation waits in updatePlay, so a second rotation cannot stack
         // on one that has not been resolved.
         if (this.pendingRotation != 0) {
             return;
         }
         // Keys 3 and 4 override any other pending action.
-        if (this.keyCode == 3 || this.keyCode == 4) {
-            this.action = this.keyCode;
+        if (this.heldKey == 3 || this.heldKey == 4) {
+            this.pressedKey = this.heldKey;
         }
-        switch (this.action) {
+        switch (this.pressedKey) {
             case 3: {
-                if (this.selectedRow < this.rowCount - 1) {
-                    for (int column = 0; column < this.columnCount; ++column) {
-                        this.highlighted[column][this.selectedRow] = false;
+                if (this.halfRows < this.rows - 1) {
+                    for (int column = 0; column < this.cols; ++column) {
+                        this.cellMarked[column][this.halfRows] = false;
                     }
-                    ++this.selectedRow;
-                    for (int column = 0; column < this.columnCount; ++column) {
-                        this.highlighted[column][this.selectedRow] = true;
+                    ++this.halfRows;
+                    for (int column = 0; column < this.cols; ++column) {
+                        this.cellMarked[column][this.halfRows] = true;
                     }
                 }
             }
             break;
             case 4: {
-                if (this.selectedRow > 0) {
-                    for (int column = 0; column < this.columnCount; ++column) {
-                        this.highlighted[column][this.selectedRow] = false;
+                if (this.halfRows > 0) {
+                    for (int column = 0; column < this.cols; ++column) {
+                        this.cellMarked[column][this.halfRows] = false;
                     }
 
-                    --this.selectedRow;
-                    for (int column = 0; column < this.columnCount; ++column) {
-                        this.highlighted[column][this.selectedRow] = true;
+                    --this.halfRows;
+                    for (int column = 0; column < this.cols; ++column) {
+                        this.cellMarked[column][this.halfRows] = true;
                     }
                 }
             }
@@ -446,29 +446,29 @@ public final class GameScene extends BaseGame {
             }
             break;
             case 7: {
-                this.pauseRequest = 1;
-                this.setState(73);
+                this.rotation = 1;
+                this.setScreen(73);
             }
             break;
             default:
                 break;
         }
         this.needsRepaint = true;
-        super.handleInput();
+        super.initRandom();
     }
 
     /**
      * Resolves a pending rotation two ticks after it was made.
      */
-    public final void updatePlay() {
-        super.updatePlay();
+    public final void startTransition() {
+        super.startTransition();
 
         // After a match the rotation stays and state 72 takes over. pendingRotation is left set,
         // so input stays blocked.
         if (this.pendingRotation != 0 && this.tick >= 2) {
-            this.checkMatches();
+            this.enterTextScreen();
             if (this.matchFound) {
-                this.setState(72);
+                this.setScreen(72);
                 return;
             }
 
@@ -486,22 +486,22 @@ public final class GameScene extends BaseGame {
     /**
      * Draws the board with progress bar, timer gauge and score.
      */
-    public final void drawPlay(Graphics staticSpritesGraphics) {
+    public final void drawBackground(Graphics staticSpritesGraphics) {
         int barWidth;
-        staticSpritesGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-        this.drawTiles(staticSpritesGraphics);
+        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, 20);
+        this.drawBoard(staticSpritesGraphics);
         // Multiplying before dividing keeps integer precision. With width 176, target 15 and 5
         // cleared, this gives 126 * 10 / 15 = 84. The bar is right-aligned and shrinks to zero as
         // the target is met. targetCount is never zero while level is not negative.
-        barWidth = (this.screenWidth - 50) * (this.targetCount - this.clearedCount) / this.targetCount;
+        barWidth = (this.width - 50) * (this.progressTarget - this.progress) / this.progressTarget;
         staticSpritesGraphics.setColor(0x003399);
-        staticSpritesGraphics.fillRect(this.screenWidth - 6 - 1 - barWidth, this.screenHeight - 12, barWidth, 6);
-        if (this.gameMode == 2) {
+        staticSpritesGraphics.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
+        if (this.selectedMode == 2) {
             // The timer gauge runs from full at elapsedTime 0 to empty at 300. With height 208 and
             // 150 elapsed, this gives 158 * 150 / 300 = 79.
-            staticSpritesGraphics.fillRect(6, 6 + 1, 6, (this.screenHeight - 50) * (300 - this.elapsedTime) / 300);
+            staticSpritesGraphics.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
         }
-        this.drawNumber(staticSpritesGraphics, 15, this.score, this.screenWidth - 4,
+        this.drawNumber(staticSpritesGraphics, 15, this.score, this.width - 4,
                 13, 10, 8);
     }
 
@@ -512,12 +512,12 @@ public final class GameScene extends BaseGame {
         byte first;
         // Shifts the selected row one cell towards column 0 and wraps the first cell to the end.
         // With 4 columns, a b c d becomes b c d a. This is the exact inverse of rotateColumnDown.
-        first = this.board[0][this.selectedRow];
-        for (int column = 0; column < this.columnCount - 1; ++column) {
-            this.board[column][this.selectedRow] =
-                    this.board[column + 1][this.selectedRow];
+        first = this.tiles[0][this.halfRows];
+        for (int column = 0; column < this.cols - 1; ++column) {
+            this.tiles[column][this.halfRows] =
+                    this.tiles[column + 1][this.halfRows];
         }
-        this.board[this.columnCount - 1][this.selectedRow] = first;
+        this.tiles[this.cols - 1][this.halfRows] = first;
     }
 
     /**
@@ -526,131 +526,131 @@ public final class GameScene extends BaseGame {
     private void rotateColumnDown() {
         byte last;
         // With 4 columns, a b c d becomes d a b c.
-        last = this.board[this.columnCount - 1][this.selectedRow];
-        for (int column = this.columnCount - 1; column > 0; --column) {
-            this.board[column][this.selectedRow] =
-                    this.board[column - 1][this.selectedRow];
+        last = this.tiles[this.cols - 1][this.halfRows];
+        for (int column = this.cols - 1; column > 0; --column) {
+            this.tiles[column][this.halfRows] =
+                    this.tiles[column - 1][this.halfRows];
         }
-        this.board[0][this.selectedRow] = last;
+        this.tiles[0][this.halfRows] = last;
     }
 
     /**
      * Draws the board and the points just scored.
      */
-    public final void drawPlayWithScore(Graphics staticSpritesGraphics) {
+    public final void drawOptionMenu(Graphics staticSpritesGraphics) {
         int fontId;
         int x;
         int y;
-        this.drawPlay(staticSpritesGraphics);
+        this.drawBackground(staticSpritesGraphics);
         // The popup shows on frames 1 to 8. Frames 8 and 7 use fonts 16 and 17, and the rest use
         // font 18.
-        if (this.scorePopupFrame > 0 && this.scorePopupFrame <= 8) {
+        if (this.animTimer > 0 && this.animTimer <= 8) {
             fontId = 18;
-            if (this.scorePopupFrame == 8) {
+            if (this.animTimer == 8) {
                 fontId = 16;
-            } else if (this.scorePopupFrame == 7) {
+            } else if (this.animTimer == 7) {
                 fontId = 17;
             }
-            x = (this.screenWidth + 32) / 2;
-            y = (this.screenHeight - 19) / 2;
+            x = (this.width + 32) / 2;
+            y = (this.height - 19) / 2;
             // Larger numbers shift right. Exactly 100 gets no shift and exactly 1000 gets 8 px.
-            if (this.lastPoints > 1000) {
+            if (this.bonus > 1000) {
                 x += 16;
-            } else if (this.lastPoints > 100) {
+            } else if (this.bonus > 100) {
                 x += 8;
             }
             this.drawNumber(staticSpritesGraphics, fontId,
-                    this.lastPoints, x, y, 16, 8);
+                    this.bonus, x, y, 16, 8);
         }
     }
 
     /**
      * Alternate board renderer.
      */
-    public final void drawPlayMarked(Graphics staticSpritesGraphics) {
+    public final void drawMenu(Graphics staticSpritesGraphics) {
         int barWidth;
-        staticSpritesGraphics.drawImage(this.backgroundImage, 0, 0, 20);
-        this.drawTilesWithMarks(staticSpritesGraphics);
-        barWidth = (this.screenWidth - 50) * (this.targetCount - this.clearedCount) / this.targetCount;
+        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, 20);
+        this.paintRotation(staticSpritesGraphics);
+        barWidth = (this.width - 50) * (this.progressTarget - this.progress) / this.progressTarget;
         staticSpritesGraphics.setColor(0x003399);
-        staticSpritesGraphics.fillRect(this.screenWidth - 6 - 1 - barWidth, this.screenHeight - 12, barWidth, 6);
-        if (this.gameMode == 2) {
-            staticSpritesGraphics.fillRect(6, 6 + 1, 6, (this.screenHeight - 50) * (300 - this.elapsedTime) / 300);
+        staticSpritesGraphics.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
+        if (this.selectedMode == 2) {
+            staticSpritesGraphics.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
         }
-        this.drawNumber(staticSpritesGraphics, 15, this.score, this.screenWidth - 4,
+        this.drawNumber(staticSpritesGraphics, 15, this.score, this.width - 4,
                 13, 10, 8);
     }
 
     /**
      * Sets up a new level with a board that allows at least one move.
      */
-    public final void initLevel() {
+    public final void startMenuFade() {
         int column;
         int row;
-        super.initLevel();
-        if (this.level < 3) {
-            this.colorCount = 5;
+        super.startMenuFade();
+        if (this.modeStarted < 3) {
+            this.seed = 5;
         } else {
-            this.colorCount = 6;
+            this.seed = 6;
         }
-        this.rowPadding = 4;
+        this.ringSize = 4;
         // Height 128 gives (128 - 56 + 1) / 15 = 4 rows. Height 160 gives 7, which is capped to 6.
-        this.rowCount = (this.screenHeight - 14 * this.rowPadding + 1) / 15;
-        if (this.rowCount > 6) {
-            this.rowCount = 6;
+        this.rows = (this.height - 14 * this.ringSize + 1) / 15;
+        if (this.rows > 6) {
+            this.rows = 6;
         }
         // Level 1 needs 15 cleared, and each level adds 6.
-        this.targetCount = 9 + this.level * 6;
-        this.clearedCount = 0;
+        this.progressTarget = 9 + this.modeStarted * 6;
+        this.progress = 0;
 
         this.matchFound = false;
         // Boards are regenerated until some row has a single rotation that makes a match, so every
         // level starts with a move available.
         while (!this.matchFound) {
-            this.generateBoard();
+            this.onOptionKey();
 
             // regenerate until one rotation makes a match
-            int savedRow = this.selectedRow;
-            this.selectedRow = 0;
-            while (this.selectedRow < this.rowCount) {
+            int savedRow = this.halfRows;
+            this.halfRows = 0;
+            while (this.halfRows < this.rows) {
                 this.rotateColumnUp();
-                this.checkMatches();
+                this.enterTextScreen();
                 this.rotateColumnDown();
                 if (this.matchFound) {
                     break;
                 }
 
                 this.rotateColumnDown();
-                this.checkMatches();
+                this.enterTextScreen();
                 this.rotateColumnUp();
                 if (this.matchFound) {
                     break;
                 }
-                this.selectedRow++;
+                this.halfRows++;
             }
 
             if (this.matchFound) {
                 // Probing moved selectedRow, so it is restored before the highlight below is set.
-                this.selectedRow = savedRow;
-                for (column = 0; column < this.columnCount; ++column) {
-                    for (row = 0; row < this.rowCount; ++row) {
-                        this.matchMarks[column][row] = 0;
+                this.halfRows = savedRow;
+                for (column = 0; column < this.cols; ++column) {
+                    for (row = 0; row < this.rows; ++row) {
+                        this.cellStates[column][row] = 0;
                     }
                 }
                 this.matchCount = 0;
             }
         }
 
-        for (column = 0; column < this.columnCount; ++column) {
-            this.highlighted[column][this.selectedRow] = true;
+        for (column = 0; column < this.cols; ++column) {
+            this.cellMarked[column][this.halfRows] = true;
         }
         // The full board is saved before it is hidden, because updateReveal copies rows back from
         // savedBoard.
-        this.saveBoard();
+        this.loadOptions();
         // hide the board; it is revealed row by row
-        for (column = 0; column < this.columnCount; ++column) {
-            for (row = 0; row < this.rowCount; ++row) {
-                this.board[column][row] = -1;
+        for (column = 0; column < this.cols; ++column) {
+            for (row = 0; row < this.rows; ++row) {
+                this.tiles[column][row] = -1;
             }
         }
         this.tick = -1;
@@ -659,18 +659,18 @@ public final class GameScene extends BaseGame {
     /**
      * Reveals the board one row per tick.
      */
-    public final void updateReveal() {
+    public final void advanceMenu() {
         int column;
-        super.initLevel();
+        super.startMenuFade();
         // Row tick is restored from savedBoard. Once tick reaches rowCount every row is back and
         // state 71 starts.
-        if (this.tick < this.rowCount) {
-            for (column = 0; column < this.columnCount; ++column) {
-                this.board[column][this.tick] =
-                        this.savedBoard[column][this.tick];
+        if (this.tick < this.rows) {
+            for (column = 0; column < this.cols; ++column) {
+                this.tiles[column][this.tick] =
+                        this.savedTiles[column][this.tick];
             }
         } else {
-            this.setState(71);
+            this.setScreen(71);
         }
         this.needsRepaint = true;
     }
@@ -678,33 +678,33 @@ public final class GameScene extends BaseGame {
     /**
      * Draws the board while it is revealed.
      */
-    public final void drawReveal(Graphics staticSpritesGraphics) {
-        this.drawPlay(staticSpritesGraphics);
+    public final void drawTextScreen(Graphics staticSpritesGraphics) {
+        this.drawBackground(staticSpritesGraphics);
     }
 
     /**
      * Starts the level end sequence.
      */
-    public final void initLevelEnd() {
-        super.initLevelEnd();
+    public final void handleMenuKey() {
+        super.handleMenuKey();
         this.tick = 0;
     }
 
     /**
      * Clears the board row by row, then advances to the next level.
      */
-    public final void updateLevelEnd() {
+    public final void selectPrev() {
         int column;
-        super.updateLevelEnd();
+        super.selectPrev();
         // Rows are blanked from index rowCount - tick downwards, reaching row 0 when tick equals
         // rowCount. The tick after that advances the level.
-        if (this.tick <= this.rowCount) {
-            for (column = 0; column < this.columnCount; ++column) {
-                this.board[column][this.rowCount - this.tick] = -1;
+        if (this.tick <= this.rows) {
+            for (column = 0; column < this.cols; ++column) {
+                this.tiles[column][this.rows - this.tick] = -1;
             }
         } else {
-            ++this.level;
-            this.setState(74);
+            ++this.modeStarted;
+            this.setScreen(74);
         }
         this.needsRepaint = true;
     }
@@ -712,30 +712,30 @@ public final class GameScene extends BaseGame {
     /**
      * Draws the board at level end.
      */
-    public final void drawLevelEnd(Graphics staticSpritesGraphics) {
-        this.drawPlay(staticSpritesGraphics);
+    public final void drawScoreScreen(Graphics staticSpritesGraphics) {
+        this.drawBackground(staticSpritesGraphics);
     }
 
     /**
      * Starts the game over sequence.
      */
-    public final void initGameOver() {
-        super.initGameOver();
+    public final void selectNext() {
+        super.selectNext();
         this.tick = 0;
     }
 
     /**
      * Leaves game over after 30 ticks.
      */
-    public final void updateGameOver() {
-        super.updateGameOver();
+    public final void buildOptionMenu() {
+        super.buildOptionMenu();
 
         // After more than 30 ticks, gameMode resets to 0 and state 99 follows. Until then the
         // banner animates with tick as its frame.
         if (this.tick > 30) {
-            this.gameMode = 0;
-            this.finishGame();
-            this.setState(99);
+            this.selectedMode = 0;
+            this.onTextKey();
+            this.setScreen(99);
         }
         this.needsRepaint = true;
     }
@@ -743,14 +743,14 @@ public final class GameScene extends BaseGame {
     /**
      * Draws the game over banner over the board.
      */
-    public final void drawGameOver(Graphics staticSpritesGraphics) {
-        this.drawPlay(staticSpritesGraphics);
-        if (this.alternateEnding) {
+    public final void paintRecord(Graphics staticSpritesGraphics) {
+        this.drawBackground(staticSpritesGraphics);
+        if (this.newRecord) {
             this.drawSprite(staticSpritesGraphics, 19, 1,
-                    this.tick, this.screenWidth / 2, this.screenHeight / 2);
+                    this.tick, this.width / 2, this.height / 2);
         } else {
             this.drawSprite(staticSpritesGraphics, 19, 0,
-                    this.tick, this.screenWidth / 2, this.screenHeight / 2);
+                    this.tick, this.width / 2, this.height / 2);
         }
     }
 }

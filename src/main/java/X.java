@@ -27,14 +27,14 @@ public class X extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        ((GameEngine) canvas).destroy();
+        ((MainCanvas) canvas).stop();
     }
 
     public final void pauseApp() {
-        ((GameEngine) canvas).pause();
+        ((MainCanvas) canvas).pause();
     }
 
     public final void startGame() {
-        ((GameEngine) canvas).start(this);
+        ((MainCanvas) canvas).launch(this);
     }
 }
