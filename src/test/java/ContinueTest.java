@@ -10,9 +10,8 @@ public class ContinueTest {
 
     @Test
     public void j10SaveThenContinueAfterARestart() throws Exception {
-        X x = Phone.start();
+        X x = Phone.startAtMenu();
         GameScene c = x.canvas;
-        Phone.toMenu(c);
         Phone.open(c, 2);
         Phone.waitScreen(c, 71);
         Phone.hold(c);

@@ -8,9 +8,8 @@ public class ExitTest {
 
     @Test
     public void j14ExitStopsMusicAndLoopAndDestroysTheMidlet() throws Exception {
-        X x = Phone.start();
+        X x = Phone.startAtMenu();
         GameScene c = x.canvas;
-        Phone.toMenu(c);
         assertEquals("Выход", c.itemLabels[6]);
         Phone.open(c, 6);
         Phone.waitFor("destroyed", () -> (Boolean) Phone.get(x, "destroyed"));

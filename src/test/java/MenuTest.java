@@ -16,8 +16,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void startToMenu() throws Exception {
-        c = Phone.start().canvas;
-        Phone.toMenu(c);
+        c = Phone.startAtMenu().canvas;
     }
 
     @Before

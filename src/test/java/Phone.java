@@ -27,6 +27,12 @@ final class Phone {
         return x;
     }
 
+    static X startAtMenu() throws Exception {
+        X x = start();
+        toMenu(x.canvas);
+        return x;
+    }
+
     // Device key code of a MIDP game action (Canvas.UP, Canvas.FIRE, ...)
     static int action(GameScene c, int gameAction) {
         return c.getKeyCode(gameAction);

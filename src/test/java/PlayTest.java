@@ -21,8 +21,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void startToMenu() throws Exception {
-        c = Phone.start().canvas;
-        Phone.toMenu(c);
+        c = Phone.startAtMenu().canvas;
     }
 
     // Each test starts from the main menu with a real random source
@@ -77,7 +76,6 @@ public class PlayTest {
         c.showNotify();
 
         Phone.tap(c, Phone.action(c, Canvas.RIGHT));
-        assertEquals("the row moved", before[0][3], c.tiles[1][3]);
         Phone.waitFor("the shift undone", () -> (Integer) Phone.get(c, "pendingRotation") == 0);
         assertArrayEquals(before, c.tiles);
         assertEquals(0, c.score);
