@@ -182,10 +182,15 @@ public class PlayTest {
         assertMatches(Phone.stuckBoard(c.cols, c.rows), 0, new int[0][]);
     }
 
-    private static void assertMatches(byte[][] tiles, int windows, int[][] cells) {
+    // Lays the board and scans it for matches, as a row shift is checked
+    private static void scan(byte[][] tiles) {
         Phone.setBoard(c, tiles);
         c.matchCount = 0;
         c.enterTextScreen();
+    }
+
+    private static void assertMatches(byte[][] tiles, int windows, int[][] cells) {
+        scan(tiles);
         assertEquals(windows > 0, c.matchFound);
         assertEquals(windows, c.matchCount);
         int marked = 0;
@@ -206,12 +211,10 @@ public class PlayTest {
         byte[][] tiles = Phone.stuckBoard(c.cols, c.rows);
         tiles[5][1] = 1;
         tiles[5][2] = 1;
-        Phone.setBoard(c, tiles);
         c.score = 100;
         c.progress = c.progressTarget - 1;
         c.timeLeft = 299;
-        c.matchCount = 0;
-        c.enterTextScreen();
+        scan(tiles);
         c.setScreen(72);
         assertEquals("run of four: two windows, (2 + 1) * 2 * 5", 130, c.score);
         assertEquals(c.progressTarget, c.progress);
@@ -227,10 +230,8 @@ public class PlayTest {
         tiles[4][1] = 2;
         tiles[4][2] = 2;
         byte[][] before = Phone.copy(tiles);
-        Phone.setBoard(c, tiles);
         Phone.countingRandom(c);
-        c.matchCount = 0;
-        c.enterTextScreen();
+        scan(tiles);
         c.setScreen(72);
         for (int i = 0; i < 6; i++) {
             Phone.step(c);
@@ -254,12 +255,10 @@ public class PlayTest {
         tiles[2][0] = 4;
         tiles[1][1] = 1;
         tiles[2][1] = 1;
-        Phone.setBoard(c, tiles);
         Phone.countingRandom(c);
         c.score = 0;
         c.progress = 0;
-        c.matchCount = 0;
-        c.enterTextScreen();
+        scan(tiles);
         c.setScreen(72);
         assertEquals(10, c.score);
         for (int i = 0; i < 4; i++) {
