@@ -1093,12 +1093,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // offsets, four int tables, and the encoded images.
                     stream = new DataInputStream(this.midlet.getClass().getResourceAsStream("d.x"));
                     layoutData = new byte[stream.readInt()];
-                    stream.read(layoutData);
+                    stream.readFully(layoutData);
                     stream.close();
 
                     stream = new DataInputStream(this.midlet.getClass().getResourceAsStream("r.x"));
                     imageData = new byte[stream.readInt()];
-                    stream.read(imageData);
+                    stream.readFully(imageData);
                     stream.close();
 
                     stream = new DataInputStream(new ByteArrayInputStream(layoutData));
@@ -1389,9 +1389,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
             // Leading spaces are dropped from each line, and so is a '/' that directly follows a
             // dropped space.
             int start = pos;
-            while (text.charAt(start) == ' ') {
+            while (start < text.length() && text.charAt(start) == ' ') {
                 ++start;
-                if (text.charAt(start) == '/') {
+                if (start < text.length() && text.charAt(start) == '/') {
                     ++start;
                 }
             }

@@ -115,8 +115,13 @@ public class MenuTest {
         for (int i = 0; i < 40; i++) {
             longLine.append("кристалл");
         }
-        c.textPages = new String[] {"ab/cd//ef", longLine.toString()};
         c.textEndScreen = 11;
+        c.textPages = new String[] {"ab/  "};
+        c.setScreen(20);
+        assertArrayEquals("only spaces after the last break", new String[] {"ab", ""},
+                (String[]) Phone.get(c, "wrappedLines"));
+
+        c.textPages = new String[] {"ab/cd//ef", longLine.toString()};
         c.setScreen(20);
         assertArrayEquals(new String[] {"ab", "cd", "", "ef"}, (String[]) Phone.get(c, "wrappedLines"));
 
