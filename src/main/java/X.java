@@ -27,14 +27,14 @@ public class X extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        ((MainCanvas) canvas).stop();
+        canvas.stop();
     }
 
     public final void pauseApp() {
-        ((MainCanvas) canvas).pause();
+        canvas.pause();
     }
 
     public final void startGame() {
-        ((MainCanvas) canvas).launch(this);
+        canvas.launch(this);
     }
 }
