@@ -154,8 +154,7 @@ public final class GameScene extends CrystalGame {
         } else {
             staticSpritesGraphics.setColor(0xDDDDAA);
         }
-        // Anchor 20 is TOP | LEFT in MIDP Graphics.
-        staticSpritesGraphics.drawString(this.itemLabels[index], textX, y + 4, 20);
+        staticSpritesGraphics.drawString(this.itemLabels[index], textX, y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -488,7 +487,7 @@ public final class GameScene extends CrystalGame {
      */
     public final void drawBackground(Graphics staticSpritesGraphics) {
         int barWidth;
-        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, 20);
+        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawBoard(staticSpritesGraphics);
         // Multiplying before dividing keeps integer precision. With width 176, target 15 and 5
         // cleared, this gives 126 * 10 / 15 = 84. The bar is right-aligned and shrinks to zero as
@@ -569,7 +568,7 @@ public final class GameScene extends CrystalGame {
      */
     public final void drawMenu(Graphics staticSpritesGraphics) {
         int barWidth;
-        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, 20);
+        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.paintRotation(staticSpritesGraphics);
         barWidth = (this.width - 50) * (this.progressTarget - this.progress) / this.progressTarget;
         staticSpritesGraphics.setColor(0x003399);

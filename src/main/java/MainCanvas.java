@@ -300,26 +300,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // The MIDP game actions UP, DOWN, RIGHT, LEFT and FIRE map to 3, 4, 6, 5 and 7.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 return 3;
-            case 5:
+            case Canvas.RIGHT:
                 return 6;
-            case 6:
+            case Canvas.DOWN:
                 return 4;
-            case 2:
+            case Canvas.LEFT:
                 return 5;
-            case 8:
+            case Canvas.FIRE:
                 return 7;
             default:
                 switch (keyCode) {
-                    case 42:
+                    case Canvas.KEY_STAR:
                         return 8;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         return 9;
                     default:
-                        if (keyCode >= 48 && keyCode <= 57) {
+                        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                             // '0' to '9' (48 to 57) map to 10 to 19.
-                            return 10 + (keyCode - 48);
+                            return 10 + (keyCode - Canvas.KEY_NUM0);
                         }
                         return 0;
                 }
@@ -772,7 +772,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         } else {
             graphics.setColor(0);
         }
-        graphics.drawString(itemLabels[index], x, y, 20);
+        graphics.drawString(itemLabels[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void selectPrev() {
@@ -1026,7 +1026,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     drawHeight = (clipY + clipHeight) - drawY;
                 }
                 graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-                graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+                graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -1366,7 +1366,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         graphics.setColor(strokeColor);
         int y = textY + (viewHeight - fontHeight * visibleLines - gap * (visibleLines + 1)) / 2 + gap;
         for (int line = 0; line < visibleLines; ++line) {
-            graphics.drawString(wrappedLines[firstLine + line], textX, y, 20);
+            graphics.drawString(wrappedLines[firstLine + line], textX, y, Graphics.TOP | Graphics.LEFT);
             y += fontHeight + gap;
         }
 
