@@ -42,22 +42,22 @@ public class CrystalGame extends MainCanvas {
     public final void enterScreen() {
         switch (super.screen) {
             case 71:
-                resetTimer();
+                checkMoves();
                 break;
             case 72:
-                stopMusic();
+                scoreMatches();
                 break;
             case 73:
                 startRotation();
                 break;
             case 74:
-                startMenuFade();
+                initLevel();
                 break;
             case 75:
-                handleMenuKey();
+                initLevelEnd();
                 break;
             case 76:
-                selectNext();
+                initGameOver();
                 break;
             default:
                 super.enterScreen();
@@ -76,7 +76,7 @@ public class CrystalGame extends MainCanvas {
     public final void handleKey() {
         switch (super.screen) {
             case 71:
-                initRandom();
+                handleInput();
                 break;
             default:
                 super.handleKey();
@@ -87,22 +87,22 @@ public class CrystalGame extends MainCanvas {
     public final void update() {
         switch (super.screen) {
             case 71:
-                startTransition();
+                updatePlay();
                 break;
             case 72:
-                loadResources();
+                resolveMatches();
                 break;
             case 73:
                 updateRotation();
                 break;
             case 74:
-                advanceMenu();
+                updateReveal();
                 break;
             case 75:
-                selectPrev();
+                updateLevelEnd();
                 break;
             case 76:
-                buildOptionMenu();
+                updateGameOver();
                 break;
             default:
                 super.update();
@@ -113,22 +113,22 @@ public class CrystalGame extends MainCanvas {
     public final void drawScreen(Graphics g) {
         switch (super.screen) {
             case 71:
-                drawBackground(g);
+                drawPlay(g);
                 break;
             case 72:
-                drawOptionMenu(g);
+                drawPlayWithScore(g);
                 break;
             case 73:
-                drawMenu(g);
+                drawPlayTurning(g);
                 break;
             case 74:
-                drawTextScreen(g);
+                drawReveal(g);
                 break;
             case 75:
-                drawScoreScreen(g);
+                drawLevelEnd(g);
                 break;
             case 76:
-                paintRecord(g);
+                drawGameOver(g);
                 break;
             default:
                 super.drawScreen(g);
@@ -239,7 +239,7 @@ public class CrystalGame extends MainCanvas {
                     case 1:
                     case 2:
                         // Menu indices 1 and 2 become the mode number directly; mode 2 is the one
-                        // whose clock runs in startTransition, and selectNext uses mode - 1 as the
+                        // whose clock runs in updatePlay, and initGameOver uses mode - 1 as the
                         // high score row.
                         selectedMode = super.selectedIndex;
                         modeStarted = 1;
@@ -320,7 +320,7 @@ public class CrystalGame extends MainCanvas {
                         cellMarked[x][y] = false;
                     }
                 }
-                resume();
+                buildBackground();
                 setScreen(71);
             } else {
                 // A new game goes to screen 74, a resumed one to 71.
@@ -332,7 +332,7 @@ public class CrystalGame extends MainCanvas {
     }
 
     // Builds a new board where no tile equals its left or lower neighbour
-    public final void onOptionKey() {
+    public final void generateBoard() {
         // Four sides of ringSize - 1 columns each, e.g. ringSize 4 gives cols 12 and halfCols 6;
         // cols is therefore a multiple of 4 and even, which drawBoard and updateRotation rely on.
         cols = (ringSize - 1) * 4;
@@ -375,10 +375,10 @@ public class CrystalGame extends MainCanvas {
 
         // 300 is the ceiling that every later time bonus is clamped to.
         timeLeft = 300;
-        resume();
+        buildBackground();
     }
 
-    public void resume() {
+    public void buildBackground() {
     }
 
     public final void drawBoard(Graphics g) {
@@ -450,7 +450,7 @@ public class CrystalGame extends MainCanvas {
         }
     }
 
-    public final void loadOptions() {
+    public final void saveBoard() {
         // Copies values rather than column arrays, since updateRotation reorders the column arrays
         // of tiles.
         savedTiles = new byte[cols][rows];
@@ -461,23 +461,23 @@ public class CrystalGame extends MainCanvas {
         }
     }
 
-    public void resetTimer() {
+    public void checkMoves() {
         matchFound = false;
         hasGaps = false;
         matchCount = 0;
     }
 
-    public void initRandom() {
+    public void handleInput() {
         // Key action 1 saves the game before leaving to screen 99.
         switch (super.pressedKey) {
             case 1:
-                onTextKey();
+                saveGame();
                 setScreen(99);
                 break;
         }
     }
 
-    public void startTransition() {
+    public void updatePlay() {
         // Runs only on screen 71, so the clock stands still while matches resolve and while the
         // ring turns.
         if (selectedMode == 2) {
@@ -491,12 +491,12 @@ public class CrystalGame extends MainCanvas {
         }
     }
 
-    public void drawBackground(Graphics g) {
+    public void drawPlay(Graphics g) {
     }
 
-    private void stopMusic() {
+    private void scoreMatches() {
         // First scoring of a move: m matches give (m + 1) * m * 5, e.g. 3 give 60. tick is reset
-        // so loadResources starts its cadence from zero.
+        // so resolveMatches starts its cadence from zero.
         tick = 0;
         combo = 1;
         animTimer = 8;
@@ -511,22 +511,22 @@ public class CrystalGame extends MainCanvas {
         if (timeLeft > 300) {
             timeLeft = 300;
         }
-        // Kept so that a chain in loadResources scores only matches found after this point.
+        // Kept so that a chain in resolveMatches scores only matches found after this point.
         previousMatches = matchCount;
     }
 
-    private void loadResources() {
+    private void resolveMatches() {
         if (animTimer > 0) {
             animTimer--;
         }
         // Each time tick reaches 2 it is reset and one drop step runs.
         if (tick > 1) {
             tick = 0;
-            scrollUp();
+            dropTiles();
             // hasGaps describes the board before this drop, so one more step runs after the last
             // gap fills before the board is scanned again.
             if (!hasGaps) {
-                enterTextScreen();
+                checkMatches();
                 if (!matchFound) {
                     // Play resumes only once no new match was found and the 8-step animTimer has
                     // run out.
@@ -560,12 +560,12 @@ public class CrystalGame extends MainCanvas {
         needsRepaint = true;
     }
 
-    public void drawOptionMenu(Graphics g) {
+    public void drawPlayWithScore(Graphics g) {
     }
 
     // Marks runs of three equal tiles; horizontal runs wrap around the ring
-    public final void enterTextScreen() {
-        // matchCount is not reset here; it keeps counting from resetTimer, which is why chains
+    public final void checkMatches() {
+        // matchCount is not reset here; it keeps counting from checkMoves, which is why chains
         // subtract previousMatches.
         matchFound = false;
         for (int x = 0; x < cols; x++) {
@@ -608,7 +608,7 @@ public class CrystalGame extends MainCanvas {
     }
 
     // Removes matched tiles and lets each column drop by one, refilling from the top
-    private void scrollUp() {
+    private void dropTiles() {
         // Matched tiles become -1 and all states are cleared before dropping.
         hasGaps = false;
         for (int x = 0; x < cols; x++) {
@@ -684,7 +684,7 @@ public class CrystalGame extends MainCanvas {
         needsRepaint = true;
     }
 
-    public void drawMenu(Graphics g) {
+    public void drawPlayTurning(Graphics g) {
     }
 
     public final void paintRotation(Graphics g) {
@@ -782,29 +782,29 @@ public class CrystalGame extends MainCanvas {
         drawSprite(g, 3, tiles[x][y], f, iX, iY);
     }
 
-    public void startMenuFade() {
+    public void initLevel() {
     }
 
-    public void advanceMenu() {
+    public void updateReveal() {
     }
 
-    public void drawTextScreen(Graphics g) {
+    public void drawReveal(Graphics g) {
     }
 
     // Remaining time counts as extra points
-    public void handleMenuKey() {
+    public void initLevelEnd() {
         // Adds whatever timeLeft holds to the score.
         score += timeLeft;
     }
 
-    public void selectPrev() {
+    public void updateLevelEnd() {
     }
 
-    public void drawScoreScreen(Graphics g) {
+    public void drawLevelEnd(Graphics g) {
     }
 
     // Inserts the score into the high score table of the current mode
-    public void selectNext() {
+    public void initGameOver() {
         // selectedMode must be 1 or 2, picking row 0 or 1. The score replaces the last entry and
         // moves up past each strictly lower score, keeping the row descending; e.g. 350 into 500,
         // 400, 300, 200, 100 gives 500, 400, 350, 300, 200. An equal score stays below the
@@ -825,10 +825,10 @@ public class CrystalGame extends MainCanvas {
         }
     }
 
-    public void buildOptionMenu() {
+    public void updateGameOver() {
     }
 
-    public void paintRecord(Graphics g) {
+    public void drawGameOver(Graphics g) {
     }
 
     public final byte[][] loadRecords() {
@@ -847,7 +847,7 @@ public class CrystalGame extends MainCanvas {
     }
 
     private void loadProgress() {
-        // Record 0 holds twelve 4-byte ints at offsets 0 to 44 in the same order onTextKey writes
+        // Record 0 holds twelve 4-byte ints at offsets 0 to 44 in the same order saveGame writes
         // them; both sides must change together.
         byte[][] data = new byte[3][];
         readRecords(data, 0);
@@ -894,7 +894,7 @@ public class CrystalGame extends MainCanvas {
         }
     }
 
-    public final void onTextKey() {
+    public final void saveGame() {
         // Writes records 0 and 1 only; the high score table is saved by saveHighScores.
         byte[][] data = new byte[2][];
         data[0] = new byte[100];

@@ -227,7 +227,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Renders the level background into the off-screen image.
      */
-    public final void resume() {
+    public final void buildBackground() {
         Graphics graphics = this.offscreen.getGraphics();
         // level is expected to be non-negative. A negative remainder would hit default, keep the
         // previous colour and give a tile set below 9.
@@ -341,8 +341,8 @@ public final class GameScene extends CrystalGame {
     /**
      * Ends the level when the target is reached, or flags a board where no rotation makes a match.
      */
-    public final void resetTimer() {
-        super.resetTimer();
+    public final void checkMoves() {
+        super.checkMoves();
         // Clearing this lets handleInput accept keys again.
         this.pendingRotation = 0;
 
@@ -358,14 +358,14 @@ public final class GameScene extends CrystalGame {
         while (this.halfRows < this.rows) {
             // try one step each way and undo it
             this.rotateColumnUp();
-            this.enterTextScreen();
+            this.checkMatches();
             this.rotateColumnDown();
             if (this.matchFound) {
                 break;
             }
 
             this.rotateColumnDown();
-            this.enterTextScreen();
+            this.checkMatches();
             this.rotateColumnUp();
             if (this.matchFound) {
                 break;
@@ -392,7 +392,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Responds to input commands.
      */
-    public final void initRandom() {
+    public final void handleInput() {
         // Input is ignored while a rotation waits in updatePlay, so a second rotation cannot stack
         // on one that has not been resolved.
         if (this.pendingRotation != 0) {
@@ -453,19 +453,19 @@ public final class GameScene extends CrystalGame {
                 break;
         }
         this.needsRepaint = true;
-        super.initRandom();
+        super.handleInput();
     }
 
     /**
      * Resolves a pending rotation two ticks after it was made.
      */
-    public final void startTransition() {
-        super.startTransition();
+    public final void updatePlay() {
+        super.updatePlay();
 
         // After a match the rotation stays and state 72 takes over. pendingRotation is left set,
         // so input stays blocked.
         if (this.pendingRotation != 0 && this.tick >= 2) {
-            this.enterTextScreen();
+            this.checkMatches();
             if (this.matchFound) {
                 this.setScreen(72);
                 return;
@@ -485,7 +485,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board with progress bar, timer gauge and score.
      */
-    public final void drawBackground(Graphics staticSpritesGraphics) {
+    public final void drawPlay(Graphics staticSpritesGraphics) {
         int barWidth;
         staticSpritesGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawBoard(staticSpritesGraphics);
@@ -536,11 +536,11 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board and the points just scored.
      */
-    public final void drawOptionMenu(Graphics staticSpritesGraphics) {
+    public final void drawPlayWithScore(Graphics staticSpritesGraphics) {
         int fontId;
         int x;
         int y;
-        this.drawBackground(staticSpritesGraphics);
+        this.drawPlay(staticSpritesGraphics);
         // The popup shows on frames 1 to 8. Frames 8 and 7 use fonts 16 and 17, and the rest use
         // font 18.
         if (this.animTimer > 0 && this.animTimer <= 8) {
@@ -566,7 +566,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Alternate board renderer.
      */
-    public final void drawMenu(Graphics staticSpritesGraphics) {
+    public final void drawPlayTurning(Graphics staticSpritesGraphics) {
         int barWidth;
         staticSpritesGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.paintRotation(staticSpritesGraphics);
@@ -583,10 +583,10 @@ public final class GameScene extends CrystalGame {
     /**
      * Sets up a new level with a board that allows at least one move.
      */
-    public final void startMenuFade() {
+    public final void initLevel() {
         int column;
         int row;
-        super.startMenuFade();
+        super.initLevel();
         if (this.modeStarted < 3) {
             this.seed = 5;
         } else {
@@ -606,21 +606,21 @@ public final class GameScene extends CrystalGame {
         // Boards are regenerated until some row has a single rotation that makes a match, so every
         // level starts with a move available.
         while (!this.matchFound) {
-            this.onOptionKey();
+            this.generateBoard();
 
             // regenerate until one rotation makes a match
             int savedRow = this.halfRows;
             this.halfRows = 0;
             while (this.halfRows < this.rows) {
                 this.rotateColumnUp();
-                this.enterTextScreen();
+                this.checkMatches();
                 this.rotateColumnDown();
                 if (this.matchFound) {
                     break;
                 }
 
                 this.rotateColumnDown();
-                this.enterTextScreen();
+                this.checkMatches();
                 this.rotateColumnUp();
                 if (this.matchFound) {
                     break;
@@ -645,7 +645,7 @@ public final class GameScene extends CrystalGame {
         }
         // The full board is saved before it is hidden, because updateReveal copies rows back from
         // savedBoard.
-        this.loadOptions();
+        this.saveBoard();
         // hide the board; it is revealed row by row
         for (column = 0; column < this.cols; ++column) {
             for (row = 0; row < this.rows; ++row) {
@@ -658,9 +658,9 @@ public final class GameScene extends CrystalGame {
     /**
      * Reveals the board one row per tick.
      */
-    public final void advanceMenu() {
+    public final void updateReveal() {
         int column;
-        super.startMenuFade();
+        super.initLevel();
         // Row tick is restored from savedBoard. Once tick reaches rowCount every row is back and
         // state 71 starts.
         if (this.tick < this.rows) {
@@ -677,24 +677,24 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board while it is revealed.
      */
-    public final void drawTextScreen(Graphics staticSpritesGraphics) {
-        this.drawBackground(staticSpritesGraphics);
+    public final void drawReveal(Graphics staticSpritesGraphics) {
+        this.drawPlay(staticSpritesGraphics);
     }
 
     /**
      * Starts the level end sequence.
      */
-    public final void handleMenuKey() {
-        super.handleMenuKey();
+    public final void initLevelEnd() {
+        super.initLevelEnd();
         this.tick = 0;
     }
 
     /**
      * Clears the board row by row, then advances to the next level.
      */
-    public final void selectPrev() {
+    public final void updateLevelEnd() {
         int column;
-        super.selectPrev();
+        super.updateLevelEnd();
         // Rows are blanked from index rowCount - tick downwards, reaching row 0 when tick equals
         // rowCount. The tick after that advances the level.
         if (this.tick <= this.rows) {
@@ -711,29 +711,29 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board at level end.
      */
-    public final void drawScoreScreen(Graphics staticSpritesGraphics) {
-        this.drawBackground(staticSpritesGraphics);
+    public final void drawLevelEnd(Graphics staticSpritesGraphics) {
+        this.drawPlay(staticSpritesGraphics);
     }
 
     /**
      * Starts the game over sequence.
      */
-    public final void selectNext() {
-        super.selectNext();
+    public final void initGameOver() {
+        super.initGameOver();
         this.tick = 0;
     }
 
     /**
      * Leaves game over after 30 ticks.
      */
-    public final void buildOptionMenu() {
-        super.buildOptionMenu();
+    public final void updateGameOver() {
+        super.updateGameOver();
 
         // After more than 30 ticks, gameMode resets to 0 and state 99 follows. Until then the
         // banner animates with tick as its frame.
         if (this.tick > 30) {
             this.selectedMode = 0;
-            this.onTextKey();
+            this.saveGame();
             this.setScreen(99);
         }
         this.needsRepaint = true;
@@ -742,8 +742,8 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the game over banner over the board.
      */
-    public final void paintRecord(Graphics staticSpritesGraphics) {
-        this.drawBackground(staticSpritesGraphics);
+    public final void drawGameOver(Graphics staticSpritesGraphics) {
+        this.drawPlay(staticSpritesGraphics);
         if (this.newRecord) {
             this.drawSprite(staticSpritesGraphics, 19, 1,
                     this.tick, this.width / 2, this.height / 2);

@@ -186,7 +186,7 @@ public class PlayTest {
     private static void scan(byte[][] tiles) {
         Phone.setBoard(c, tiles);
         c.matchCount = 0;
-        c.enterTextScreen();
+        c.checkMatches();
     }
 
     private static void assertMatches(byte[][] tiles, int windows, int[][] cells) {
@@ -362,7 +362,7 @@ public class PlayTest {
         c.halfRows = 2;
         c.seed = 6;
         byte[][] tiles = Phone.copy(c.tiles);
-        c.onTextKey();
+        c.saveGame();
         int[] header = {TIMED, 3, 777, 27, 5, 123, c.halfCols, 2, 6, 4, c.rows, 12};
         for (int i = 0; i < header.length; i++) {
             assertEquals(header[i], Phone.record(c, 1, 4 * i));
