@@ -7,19 +7,19 @@ public class CrystalGame extends MainCanvas {
     private Image splashImage1, splashImage2;
 
     public int selectedMode;
-    public int modeStarted;
+    public int level;
     public int score;
     public int progressTarget;
     public int progress;
     public int timeLeft;
-    public boolean needsInit;
+    public boolean continueSaved;
 
     public Image offscreen = null;
     public int topMargin;
     public int areaHeight;
 
-    public int seed;
-    public int ringSize, rows, cols, halfCols, halfRows;
+    public int colorCount;
+    public int ringSize, rows, cols, halfCols, selectedRow;
     public byte[][] tiles;
     public byte[][] savedTiles;
     public byte[][] cellStates;
@@ -233,7 +233,7 @@ public class CrystalGame extends MainCanvas {
                     case 0:
                         // Continue keeps the score and board read by loadProgress; updateGameplay
                         // rebuilds only the per-cell state.
-                        needsInit = true;
+                        continueSaved = true;
                         setScreen(60);
                         break;
                     case 1:
@@ -242,9 +242,9 @@ public class CrystalGame extends MainCanvas {
                         // whose clock runs in updatePlay, and initGameOver uses mode - 1 as the
                         // high score row.
                         selectedMode = super.selectedIndex;
-                        modeStarted = 1;
+                        level = 1;
                         score = 0;
-                        needsInit = false;
+                        continueSaved = false;
                         setScreen(60);
                         break;
                     case 3:
@@ -310,7 +310,7 @@ public class CrystalGame extends MainCanvas {
     public void updateGameplay() {
         super.updateGameplay();
         if (screen == 60) {
-            if (needsInit) {
+            if (continueSaved) {
                 // continue the saved game
                 cellStates = new byte[cols][rows];
                 cellMarked = new boolean[cols][rows];
@@ -337,7 +337,7 @@ public class CrystalGame extends MainCanvas {
         // cols is therefore a multiple of 4 and even, which drawBoard and updateRotation rely on.
         cols = (ringSize - 1) * 4;
         halfCols = cols / 2;
-        halfRows = rows / 2;
+        selectedRow = rows / 2;
         tiles = new byte[cols][rows];
         cellStates = new byte[cols][rows];
         cellMarked = new boolean[cols][rows];
@@ -349,7 +349,7 @@ public class CrystalGame extends MainCanvas {
                     // Redraws until the value differs from both the left and the lower neighbour;
                     // randomInt must be able to return at least three distinct values or this loop
                     // never ends.
-                    for (r = (byte) randomInt(seed); ; r = (byte) randomInt(seed)) {
+                    for (r = (byte) randomInt(colorCount); ; r = (byte) randomInt(colorCount)) {
                         valid = true;
                         if (i > 0) {
                             if (r == tiles[i - 1][j]) {
@@ -634,7 +634,7 @@ public class CrystalGame extends MainCanvas {
                     tiles[x][k] = tiles[x][k + 1];
                     cellStates[x][k] = 2;
                 }
-                tiles[x][rows - 1] = (byte) randomInt(seed);
+                tiles[x][rows - 1] = (byte) randomInt(colorCount);
                 cellStates[x][rows - 1] = 2;
             }
         }
@@ -809,14 +809,14 @@ public class CrystalGame extends MainCanvas {
         // moves up past each strictly lower score, keeping the row descending; e.g. 350 into 500,
         // 400, 300, 200, 100 gives 500, 400, 350, 300, 200. An equal score stays below the
         // existing one.
-        int selectedIndex = highScores[selectedMode - 1].length - 1;
-        if (score > highScores[selectedMode - 1][selectedIndex]) {
+        int rank = highScores[selectedMode - 1].length - 1;
+        if (score > highScores[selectedMode - 1][rank]) {
             newRecord = true;
-            highScores[selectedMode - 1][selectedIndex] = score;
-            while (selectedIndex > 0 && score > highScores[selectedMode - 1][selectedIndex - 1]) {
-                highScores[selectedMode - 1][selectedIndex] = highScores[selectedMode - 1][selectedIndex - 1];
-                highScores[selectedMode - 1][selectedIndex - 1] = score;
-                selectedIndex--;
+            highScores[selectedMode - 1][rank] = score;
+            while (rank > 0 && score > highScores[selectedMode - 1][rank - 1]) {
+                highScores[selectedMode - 1][rank] = highScores[selectedMode - 1][rank - 1];
+                highScores[selectedMode - 1][rank - 1] = score;
+                rank--;
             }
             // The table is written only when it changed.
             saveHighScores();
@@ -854,7 +854,7 @@ public class CrystalGame extends MainCanvas {
         int i = 0;
         selectedMode = readInt(data[0], i);
         i += 4;
-        modeStarted = readInt(data[0], i);
+        level = readInt(data[0], i);
         i += 4;
         score = readInt(data[0], i);
         i += 4;
@@ -866,9 +866,9 @@ public class CrystalGame extends MainCanvas {
         i += 4;
         halfCols = readInt(data[0], i);
         i += 4;
-        halfRows = readInt(data[0], i);
+        selectedRow = readInt(data[0], i);
         i += 4;
-        seed = readInt(data[0], i);
+        colorCount = readInt(data[0], i);
         i += 4;
         ringSize = readInt(data[0], i);
         i += 4;
@@ -904,7 +904,7 @@ public class CrystalGame extends MainCanvas {
         int i = 0;
         writeInt(selectedMode, data[0], i);
         i += 4;
-        writeInt(modeStarted, data[0], i);
+        writeInt(level, data[0], i);
         i += 4;
         writeInt(score, data[0], i);
         i += 4;
@@ -916,9 +916,9 @@ public class CrystalGame extends MainCanvas {
         i += 4;
         writeInt(halfCols, data[0], i);
         i += 4;
-        writeInt(halfRows, data[0], i);
+        writeInt(selectedRow, data[0], i);
         i += 4;
-        writeInt(seed, data[0], i);
+        writeInt(colorCount, data[0], i);
         i += 4;
         writeInt(ringSize, data[0], i);
         i += 4;

@@ -219,7 +219,7 @@ public final class GameScene extends CrystalGame {
 
         if (this.screen == 71) {
             for (int column = 0; column < this.cols; ++column) {
-                this.cellMarked[column][this.halfRows] = true;
+                this.cellMarked[column][this.selectedRow] = true;
             }
         }
     }
@@ -231,7 +231,7 @@ public final class GameScene extends CrystalGame {
         Graphics graphics = this.offscreen.getGraphics();
         // level is expected to be non-negative. A negative remainder would hit default, keep the
         // previous colour and give a tile set below 9.
-        switch (this.modeStarted % 4) {
+        switch (this.level % 4) {
             case 0:
                 graphics.setColor(0x77DDFF);
                 break;
@@ -248,7 +248,7 @@ public final class GameScene extends CrystalGame {
                 break;
         }
         graphics.fillRect(0, 0, this.width, this.height);
-        switch (this.modeStarted % 4) {
+        switch (this.level % 4) {
             case 0:
                 graphics.setColor(0x33BBFF);
                 break;
@@ -266,7 +266,7 @@ public final class GameScene extends CrystalGame {
         }
         graphics.fillRect(0, 0, this.width, this.height / 2);
         // Levels cycle through four palettes and tile sets 9 to 12.
-        int tileSet = 9 + this.modeStarted % 4;
+        int tileSet = 9 + this.level % 4;
         this.clearImageFlags();
         this.markImagesUsed(tileSet);
         this.markImagesUsed(13);
@@ -320,10 +320,10 @@ public final class GameScene extends CrystalGame {
         int levelX = 26;
         int levelY = this.height - 9;
         // Single-digit levels move 4 px left.
-        if (this.modeStarted < 10) {
+        if (this.level < 10) {
             levelX -= 4;
         }
-        this.drawNumber(graphics, 14, this.modeStarted, levelX, levelY, 8, 8);
+        this.drawNumber(graphics, 14, this.level, levelX, levelY, 8, 8);
 
         // Sets 15 to 19 are loaded here for the score in drawPlay, the score popup fonts and the
         // game over banner.
@@ -353,9 +353,9 @@ public final class GameScene extends CrystalGame {
         }
         // Each row is probed in both directions, and each rotation is undone at once. The board
         // ends unchanged and only matchFound carries the result.
-        int savedRow = this.halfRows;
-        this.halfRows = 0;
-        while (this.halfRows < this.rows) {
+        int savedRow = this.selectedRow;
+        this.selectedRow = 0;
+        while (this.selectedRow < this.rows) {
             // try one step each way and undo it
             this.rotateColumnUp();
             this.checkMatches();
@@ -370,13 +370,13 @@ public final class GameScene extends CrystalGame {
             if (this.matchFound) {
                 break;
             }
-            this.halfRows++;
+            this.selectedRow++;
         }
 
         // The probing checkMatches calls leave marks and a count behind, so both are cleared
         // before play goes on. selectedRow is restored only on this path.
         if (this.matchFound) {
-            this.halfRows = savedRow;
+            this.selectedRow = savedRow;
             for (int column = 0; column < this.cols; ++column) {
                 for (int row = 0; row < this.rows; ++row) {
                     this.cellStates[column][row] = 0;
@@ -404,26 +404,26 @@ public final class GameScene extends CrystalGame {
         }
         switch (this.pressedKey) {
             case 3: {
-                if (this.halfRows < this.rows - 1) {
+                if (this.selectedRow < this.rows - 1) {
                     for (int column = 0; column < this.cols; ++column) {
-                        this.cellMarked[column][this.halfRows] = false;
+                        this.cellMarked[column][this.selectedRow] = false;
                     }
-                    ++this.halfRows;
+                    ++this.selectedRow;
                     for (int column = 0; column < this.cols; ++column) {
-                        this.cellMarked[column][this.halfRows] = true;
+                        this.cellMarked[column][this.selectedRow] = true;
                     }
                 }
             }
             break;
             case 4: {
-                if (this.halfRows > 0) {
+                if (this.selectedRow > 0) {
                     for (int column = 0; column < this.cols; ++column) {
-                        this.cellMarked[column][this.halfRows] = false;
+                        this.cellMarked[column][this.selectedRow] = false;
                     }
 
-                    --this.halfRows;
+                    --this.selectedRow;
                     for (int column = 0; column < this.cols; ++column) {
-                        this.cellMarked[column][this.halfRows] = true;
+                        this.cellMarked[column][this.selectedRow] = true;
                     }
                 }
             }
@@ -511,12 +511,12 @@ public final class GameScene extends CrystalGame {
         byte first;
         // Shifts the selected row one cell towards column 0 and wraps the first cell to the end.
         // With 4 columns, a b c d becomes b c d a. This is the exact inverse of rotateColumnDown.
-        first = this.tiles[0][this.halfRows];
+        first = this.tiles[0][this.selectedRow];
         for (int column = 0; column < this.cols - 1; ++column) {
-            this.tiles[column][this.halfRows] =
-                    this.tiles[column + 1][this.halfRows];
+            this.tiles[column][this.selectedRow] =
+                    this.tiles[column + 1][this.selectedRow];
         }
-        this.tiles[this.cols - 1][this.halfRows] = first;
+        this.tiles[this.cols - 1][this.selectedRow] = first;
     }
 
     /**
@@ -525,12 +525,12 @@ public final class GameScene extends CrystalGame {
     private void rotateColumnDown() {
         byte last;
         // With 4 columns, a b c d becomes d a b c.
-        last = this.tiles[this.cols - 1][this.halfRows];
+        last = this.tiles[this.cols - 1][this.selectedRow];
         for (int column = this.cols - 1; column > 0; --column) {
-            this.tiles[column][this.halfRows] =
-                    this.tiles[column - 1][this.halfRows];
+            this.tiles[column][this.selectedRow] =
+                    this.tiles[column - 1][this.selectedRow];
         }
-        this.tiles[0][this.halfRows] = last;
+        this.tiles[0][this.selectedRow] = last;
     }
 
     /**
@@ -587,10 +587,10 @@ public final class GameScene extends CrystalGame {
         int column;
         int row;
         super.initLevel();
-        if (this.modeStarted < 3) {
-            this.seed = 5;
+        if (this.level < 3) {
+            this.colorCount = 5;
         } else {
-            this.seed = 6;
+            this.colorCount = 6;
         }
         this.ringSize = 4;
         // Height 128 gives (128 - 56 + 1) / 15 = 4 rows. Height 160 gives 7, which is capped to 6.
@@ -599,7 +599,7 @@ public final class GameScene extends CrystalGame {
             this.rows = 6;
         }
         // Level 1 needs 15 cleared, and each level adds 6.
-        this.progressTarget = 9 + this.modeStarted * 6;
+        this.progressTarget = 9 + this.level * 6;
         this.progress = 0;
 
         this.matchFound = false;
@@ -609,9 +609,9 @@ public final class GameScene extends CrystalGame {
             this.generateBoard();
 
             // regenerate until one rotation makes a match
-            int savedRow = this.halfRows;
-            this.halfRows = 0;
-            while (this.halfRows < this.rows) {
+            int savedRow = this.selectedRow;
+            this.selectedRow = 0;
+            while (this.selectedRow < this.rows) {
                 this.rotateColumnUp();
                 this.checkMatches();
                 this.rotateColumnDown();
@@ -625,12 +625,12 @@ public final class GameScene extends CrystalGame {
                 if (this.matchFound) {
                     break;
                 }
-                this.halfRows++;
+                this.selectedRow++;
             }
 
             if (this.matchFound) {
                 // Probing moved selectedRow, so it is restored before the highlight below is set.
-                this.halfRows = savedRow;
+                this.selectedRow = savedRow;
                 for (column = 0; column < this.cols; ++column) {
                     for (row = 0; row < this.rows; ++row) {
                         this.cellStates[column][row] = 0;
@@ -641,7 +641,7 @@ public final class GameScene extends CrystalGame {
         }
 
         for (column = 0; column < this.cols; ++column) {
-            this.cellMarked[column][this.halfRows] = true;
+            this.cellMarked[column][this.selectedRow] = true;
         }
         // The full board is saved before it is hidden, because updateReveal copies rows back from
         // savedBoard.
@@ -702,7 +702,7 @@ public final class GameScene extends CrystalGame {
                 this.tiles[column][this.rows - this.tick] = -1;
             }
         } else {
-            ++this.modeStarted;
+            ++this.level;
             this.setScreen(74);
         }
         this.needsRepaint = true;

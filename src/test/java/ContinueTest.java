@@ -35,7 +35,7 @@ public class ContinueTest {
         Phone.hold(d);
         assertEquals(4321, d.score);
         assertEquals(2, d.selectedMode);
-        assertEquals(1, d.modeStarted);
+        assertEquals(1, d.level);
         assertArrayEquals(tiles, d.tiles);
     }
 }

@@ -124,7 +124,7 @@ final class Phone {
         c.cellStates = new byte[c.cols][c.rows];
         c.cellMarked = new boolean[c.cols][c.rows];
         for (int x = 0; x < c.cols; x++) {
-            c.cellMarked[x][c.halfRows] = true;
+            c.cellMarked[x][c.selectedRow] = true;
         }
     }
 

@@ -44,16 +44,16 @@ public class PlayTest {
     public void j04NormalGameBuildsLevelOne() throws Exception {
         play(NORMAL);
         assertEquals(NORMAL, c.selectedMode);
-        assertEquals(1, c.modeStarted);
+        assertEquals(1, c.level);
         assertEquals(12, c.cols);
         assertEquals(Math.min(6, (c.height - 55) / 15), c.rows);
-        assertEquals(5, c.seed);
+        assertEquals(5, c.colorCount);
         assertEquals(15, c.progressTarget);
-        assertEquals(c.rows / 2, c.halfRows);
+        assertEquals(c.rows / 2, c.selectedRow);
         for (int x = 0; x < c.cols; x++) {
             assertArrayEquals("fully revealed", c.savedTiles[x], c.tiles[x]);
             for (int y = 0; y < c.rows; y++) {
-                assertEquals(y == c.halfRows, c.cellMarked[x][y]);
+                assertEquals(y == c.selectedRow, c.cellMarked[x][y]);
             }
         }
     }
@@ -65,13 +65,13 @@ public class PlayTest {
         Phone.setBoard(c, board);
         c.showNotify();
         Phone.tap(c, Phone.action(c, Canvas.UP));
-        assertEquals(4, c.halfRows);
+        assertEquals(4, c.selectedRow);
         c.keyPressed(Phone.action(c, Canvas.DOWN));
-        Phone.waitFor("held down key repeats to the bottom row", () -> c.halfRows == 0);
+        Phone.waitFor("held down key repeats to the bottom row", () -> c.selectedRow == 0);
         c.keyReleased(Phone.action(c, Canvas.DOWN));
         Phone.hold(c);
         Phone.setBoard(c, board);
-        c.halfRows = 3;
+        c.selectedRow = 3;
         byte[][] before = Phone.copy(board);
         c.showNotify();
 
@@ -110,11 +110,11 @@ public class PlayTest {
         c.progress = c.progressTarget - 1;
         c.showNotify();
         Phone.tap(c, Phone.action(c, Canvas.LEFT));
-        Phone.waitFor("level 2", () -> c.modeStarted == 2 && c.screen == 71);
+        Phone.waitFor("level 2", () -> c.level == 2 && c.screen == 71);
         assertTrue("points and the 300 left on the clock", c.score >= 10 + 300);
         assertEquals(21, c.progressTarget);
         assertEquals(0, c.progress);
-        assertEquals(5, c.seed);
+        assertEquals(5, c.colorCount);
     }
 
     @Test
@@ -302,14 +302,14 @@ public class PlayTest {
         play(NORMAL);
         for (int level : new int[] {1, 3}) {
             for (int board = 0; board < 10; board++) {
-                c.modeStarted = level;
+                c.level = level;
                 c.setScreen(74);
-                assertEquals(level < 3 ? 5 : 6, c.seed);
+                assertEquals(level < 3 ? 5 : 6, c.colorCount);
                 assertEquals(9 + 6 * level, c.progressTarget);
                 for (int x = 0; x < c.cols; x++) {
                     for (int y = 0; y < c.rows; y++) {
                         byte tile = c.savedTiles[x][y];
-                        assertTrue(tile >= 0 && tile < c.seed);
+                        assertTrue(tile >= 0 && tile < c.colorCount);
                         assertTrue(x == 0 || tile != c.savedTiles[x - 1][y]);
                         assertTrue(y == 0 || tile != c.savedTiles[x][y - 1]);
                     }
@@ -357,10 +357,10 @@ public class PlayTest {
         c.score = 777;
         c.progress = 5;
         c.timeLeft = 123;
-        c.modeStarted = 3;
+        c.level = 3;
         c.progressTarget = 27;
-        c.halfRows = 2;
-        c.seed = 6;
+        c.selectedRow = 2;
+        c.colorCount = 6;
         byte[][] tiles = Phone.copy(c.tiles);
         c.saveGame();
         int[] header = {TIMED, 3, 777, 27, 5, 123, c.halfCols, 2, 6, 4, c.rows, 12};
@@ -372,11 +372,11 @@ public class PlayTest {
         assertEquals(tiles[7][2], data[0][c.rows * 7 + 2]);
 
         c.score = 0;
-        c.modeStarted = 0;
+        c.level = 0;
         c.tiles = null;
         c.setScreen(10);
         assertEquals(777, c.score);
-        assertEquals(3, c.modeStarted);
+        assertEquals(3, c.level);
         assertEquals(123, c.timeLeft);
         assertArrayEquals(tiles, c.tiles);
         assertNotEquals(0, c.selectedMode);
