@@ -7,7 +7,7 @@ public final class GameScene extends CrystalGame {
 
     private Object introResource;
 
-    // 0 = none, 1 = rotated up, 2 = rotated down
+    // 0 = none, 1 = rotated left, 2 = rotated right
     private int pendingRotation;
 
     /**
@@ -357,16 +357,16 @@ public final class GameScene extends CrystalGame {
         this.selectedRow = 0;
         while (this.selectedRow < this.rows) {
             // try one step each way and undo it
-            this.rotateColumnUp();
+            this.rotateRowLeft();
             this.checkMatches();
-            this.rotateColumnDown();
+            this.rotateRowRight();
             if (this.matchFound) {
                 break;
             }
 
-            this.rotateColumnDown();
+            this.rotateRowRight();
             this.checkMatches();
-            this.rotateColumnUp();
+            this.rotateRowLeft();
             if (this.matchFound) {
                 break;
             }
@@ -431,14 +431,14 @@ public final class GameScene extends CrystalGame {
             case 5: {
                 // The rotation is applied at once so it shows. updatePlay checks it once tick
                 // reaches 2 and reverts it if nothing matches.
-                this.rotateColumnUp();
+                this.rotateRowLeft();
 
                 this.pendingRotation = 1;
                 this.tick = 0;
             }
             break;
             case 6: {
-                this.rotateColumnDown();
+                this.rotateRowRight();
 
                 this.pendingRotation = 2;
                 this.tick = 0;
@@ -473,9 +473,9 @@ public final class GameScene extends CrystalGame {
 
             // no match: undo the rotation
             if (this.pendingRotation == 1) {
-                this.rotateColumnDown();
+                this.rotateRowRight();
             } else {
-                this.rotateColumnUp();
+                this.rotateRowLeft();
             }
             this.pendingRotation = 0;
             this.needsRepaint = true;
@@ -507,10 +507,10 @@ public final class GameScene extends CrystalGame {
     /**
      * Rotates the selected line one step towards its first cell.
      */
-    private void rotateColumnUp() {
+    private void rotateRowLeft() {
         byte first;
         // Shifts the selected row one cell towards column 0 and wraps the first cell to the end.
-        // With 4 columns, a b c d becomes b c d a. This is the exact inverse of rotateColumnDown.
+        // With 4 columns, a b c d becomes b c d a. This is the exact inverse of rotateRowRight.
         first = this.tiles[0][this.selectedRow];
         for (int column = 0; column < this.cols - 1; ++column) {
             this.tiles[column][this.selectedRow] =
@@ -522,7 +522,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Rotates the selected line one step towards its last cell.
      */
-    private void rotateColumnDown() {
+    private void rotateRowRight() {
         byte last;
         // With 4 columns, a b c d becomes d a b c.
         last = this.tiles[this.cols - 1][this.selectedRow];
@@ -612,16 +612,16 @@ public final class GameScene extends CrystalGame {
             int savedRow = this.selectedRow;
             this.selectedRow = 0;
             while (this.selectedRow < this.rows) {
-                this.rotateColumnUp();
+                this.rotateRowLeft();
                 this.checkMatches();
-                this.rotateColumnDown();
+                this.rotateRowRight();
                 if (this.matchFound) {
                     break;
                 }
 
-                this.rotateColumnDown();
+                this.rotateRowRight();
                 this.checkMatches();
-                this.rotateColumnUp();
+                this.rotateRowLeft();
                 if (this.matchFound) {
                     break;
                 }
