@@ -36,36 +36,36 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the title background and border frame.
      */
-    public final void drawMenuBackground(Graphics staticSpritesGraphics) {
+    public final void drawMenuBackground(Graphics g) {
         // Two-tone sky
-        staticSpritesGraphics.setColor(0x4455BB);
-        staticSpritesGraphics.fillRect(0, 0, this.width, this.height);
+        g.setColor(0x4455BB);
+        g.fillRect(0, 0, this.width, this.height);
 
-        staticSpritesGraphics.setColor(0x222266);
-        staticSpritesGraphics.fillRect(0, 0, this.width, this.height / 2);
+        g.setColor(0x222266);
+        g.fillRect(0, 0, this.width, this.height / 2);
 
         // Tiles along the horizon
         for (int tile = 0; tile <= this.width / 32; ++tile) {
-            this.drawSprite(staticSpritesGraphics, 5, 0, 0,
+            this.drawSprite(g, 5, 0, 0,
                     tile * 32, this.height / 2);
         }
-        this.drawSprite(staticSpritesGraphics, 5, 1, 0, this.width / 2, this.height / 2);
+        this.drawSprite(g, 5, 1, 0, this.width / 2, this.height / 2);
 
-        staticSpritesGraphics.setColor(0xFFCC00);
+        g.setColor(0xFFCC00);
         // Border lines stop 48 px short of each corner, where the corner sprites are drawn.
-        staticSpritesGraphics.drawLine(48, 1, this.width - 48, 1);
-        staticSpritesGraphics.drawLine(48, this.height - 2, this.width - 48, this.height - 2);
-        staticSpritesGraphics.drawLine(1, 48, 1, this.height - 48);
-        staticSpritesGraphics.drawLine(this.width - 2, 48, this.width - 2, this.height - 48);
+        g.drawLine(48, 1, this.width - 48, 1);
+        g.drawLine(48, this.height - 2, this.width - 48, this.height - 2);
+        g.drawLine(1, 48, 1, this.height - 48);
+        g.drawLine(this.width - 2, 48, this.width - 2, this.height - 48);
 
-        staticSpritesGraphics.setColor(0x554411);
-        staticSpritesGraphics.drawLine(2, 48, 2, this.height - 48);
-        staticSpritesGraphics.drawLine(this.width - 3, 48, this.width - 3, this.height - 48);
+        g.setColor(0x554411);
+        g.drawLine(2, 48, 2, this.height - 48);
+        g.drawLine(this.width - 3, 48, this.width - 3, this.height - 48);
 
-        this.drawSprite(staticSpritesGraphics, 5, 2, 0, 0, 0);
-        this.drawSprite(staticSpritesGraphics, 5, 3, 0, this.width, 0);
-        this.drawSprite(staticSpritesGraphics, 5, 4, 0, 0, this.height);
-        this.drawSprite(staticSpritesGraphics, 5, 5, 0, this.width, this.height);
+        this.drawSprite(g, 5, 2, 0, 0, 0);
+        this.drawSprite(g, 5, 3, 0, this.width, 0);
+        this.drawSprite(g, 5, 4, 0, 0, this.height);
+        this.drawSprite(g, 5, 5, 0, this.width, this.height);
     }
 
     /**
@@ -90,12 +90,12 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the tiled menu background.
      */
-    public final void clearBackground(Graphics staticSpritesGraphics) {
+    public final void clearBackground(Graphics g) {
         int stepCount;
         int leftX;
         int rightX;
-        staticSpritesGraphics.setColor(0x9999CC);
-        staticSpritesGraphics.fillRect(0, 0, this.width, this.height);
+        g.setColor(0x9999CC);
+        g.fillRect(0, 0, this.width, this.height);
 
         // Columns of tiles spreading out from the centre
         stepCount = this.width / 48;
@@ -109,22 +109,22 @@ public final class GameScene extends CrystalGame {
             rightX = this.width / 2 + step * 24;
             for (int tileRow = 0; tileRow <= this.height / 24; ++tileRow) {
                 if (tileRow == 0) {
-                    this.drawSprite(staticSpritesGraphics, 6, 0, 0,
+                    this.drawSprite(g, 6, 0, 0,
                             leftX, this.height);
-                    this.drawSprite(staticSpritesGraphics, 6, 1, 0,
+                    this.drawSprite(g, 6, 1, 0,
                             rightX, this.height);
                 } else {
-                    this.drawSprite(staticSpritesGraphics, 6, 2, 0,
+                    this.drawSprite(g, 6, 2, 0,
                             leftX, this.height - tileRow * 24);
-                    this.drawSprite(staticSpritesGraphics, 6, 3, 0,
+                    this.drawSprite(g, 6, 3, 0,
                             rightX, this.height - tileRow * 24);
                 }
             }
             // The top decoration goes on every other column, 48 px apart.
             if (step % 2 == 0) {
-                this.drawSprite(staticSpritesGraphics, 6, 8, 0,
+                this.drawSprite(g, 6, 8, 0,
                         leftX, 0);
-                this.drawSprite(staticSpritesGraphics, 6, 8, 0,
+                this.drawSprite(g, 6, 8, 0,
                         rightX, 0);
             }
         }
@@ -133,28 +133,28 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws one menu item, highlighted when selected.
      */
-    public final void drawItemText(Graphics staticSpritesGraphics, int index, int offset, int y) {
+    public final void drawItemText(Graphics g, int index, int offset, int y) {
         // Items are 100 px wide and centred, and the fill sits 2 px inside the frame on every
         // side.
         int x = (this.width - 100) / 2;
         if (index == this.selectedIndex) {
-            staticSpritesGraphics.setColor(0xBBBBFF);
-            staticSpritesGraphics.fillRect(x + 2, 2 + y, 100 - 4, this.itemHeight - 4);
-            this.drawBorderSprites(staticSpritesGraphics, 7,
+            g.setColor(0xBBBBFF);
+            g.fillRect(x + 2, 2 + y, 100 - 4, this.itemHeight - 4);
+            this.drawBorderSprites(g, 7,
                     x, y, 100, this.itemHeight, 16, 8);
         } else {
-            staticSpritesGraphics.setColor(0x5544CC);
-            staticSpritesGraphics.fillRect(x + 2, 2 + y, 100 - 4, this.itemHeight - 4);
-            this.drawBorderSprites(staticSpritesGraphics, 8,
+            g.setColor(0x5544CC);
+            g.fillRect(x + 2, 2 + y, 100 - 4, this.itemHeight - 4);
+            this.drawBorderSprites(g, 8,
                     x, y, 100, this.itemHeight, 16, 8);
         }
         int textX = (this.width - this.font.stringWidth(this.itemLabels[index])) / 2;
         if (index == this.selectedIndex) {
-            staticSpritesGraphics.setColor(0x000000);
+            g.setColor(0x000000);
         } else {
-            staticSpritesGraphics.setColor(0xDDDDAA);
+            g.setColor(0xDDDDAA);
         }
-        staticSpritesGraphics.drawString(this.itemLabels[index], textX, y + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.itemLabels[index], textX, y + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -173,31 +173,31 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the text screen background with side walls.
      */
-    public final void fillBackground(Graphics staticSpritesGraphics) {
-        staticSpritesGraphics.setColor(0x9999CC);
-        staticSpritesGraphics.fillRect(0, 0, this.width, this.height);
-        staticSpritesGraphics.setColor(0xDDDDEE);
-        staticSpritesGraphics.fillRect(25, 0, this.width - 50, this.height - 10);
+    public final void fillBackground(Graphics g) {
+        g.setColor(0x9999CC);
+        g.fillRect(0, 0, this.width, this.height);
+        g.setColor(0xDDDDEE);
+        g.fillRect(25, 0, this.width - 50, this.height - 10);
 
         for (int tileRow = 0; tileRow <= this.height / 20; ++tileRow) {
             if (tileRow == 0) {
-                this.drawSprite(staticSpritesGraphics, 6, 4, 0, 0,
+                this.drawSprite(g, 6, 4, 0, 0,
                         this.height);
-                this.drawSprite(staticSpritesGraphics, 6, 5, 0, this.width,
+                this.drawSprite(g, 6, 5, 0, this.width,
                         this.height);
             } else {
-                this.drawSprite(staticSpritesGraphics, 6, 6, 0, 0,
+                this.drawSprite(g, 6, 6, 0, 0,
                         this.height - tileRow * 20);
-                this.drawSprite(staticSpritesGraphics, 6, 7, 0, this.width,
+                this.drawSprite(g, 6, 7, 0, this.width,
                         this.height - tileRow * 20);
             }
         }
         // Steps run to screenWidth / 96 + 1 at 48 px spacing, one step past half the width, so the
         // top row reaches both edges.
         for (int step = 0; step <= this.width / 96 + 1; ++step) {
-            this.drawSprite(staticSpritesGraphics, 6, 8, 0,
+            this.drawSprite(g, 6, 8, 0,
                     this.width / 2 - step * 48, 0);
-            this.drawSprite(staticSpritesGraphics, 6, 8, 0,
+            this.drawSprite(g, 6, 8, 0,
                     this.width / 2 + step * 48, 0);
         }
     }
@@ -485,22 +485,22 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board with progress bar, timer gauge and score.
      */
-    public final void drawPlay(Graphics staticSpritesGraphics) {
+    public final void drawPlay(Graphics g) {
         int barWidth;
-        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
-        this.drawBoard(staticSpritesGraphics);
+        g.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.drawBoard(g);
         // Multiplying before dividing keeps integer precision. With width 176, target 15 and 5
         // cleared, this gives 126 * 10 / 15 = 84. The bar is right-aligned and shrinks to zero as
         // the target is met. targetCount is never zero while level is not negative.
         barWidth = (this.width - 50) * (this.progressTarget - this.progress) / this.progressTarget;
-        staticSpritesGraphics.setColor(0x003399);
-        staticSpritesGraphics.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
+        g.setColor(0x003399);
+        g.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
         if (this.selectedMode == 2) {
             // The timer gauge runs from full at elapsedTime 0 to empty at 300. With height 208 and
             // 150 elapsed, this gives 158 * 150 / 300 = 79.
-            staticSpritesGraphics.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
+            g.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
         }
-        this.drawNumber(staticSpritesGraphics, 15, this.score, this.width - 4,
+        this.drawNumber(g, 15, this.score, this.width - 4,
                 13, 10, 8);
     }
 
@@ -536,11 +536,11 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board and the points just scored.
      */
-    public final void drawPlayWithScore(Graphics staticSpritesGraphics) {
+    public final void drawPlayWithScore(Graphics g) {
         int fontId;
         int x;
         int y;
-        this.drawPlay(staticSpritesGraphics);
+        this.drawPlay(g);
         // The popup shows on frames 1 to 8. Frames 8 and 7 use fonts 16 and 17, and the rest use
         // font 18.
         if (this.animTimer > 0 && this.animTimer <= 8) {
@@ -558,7 +558,7 @@ public final class GameScene extends CrystalGame {
             } else if (this.bonus > 100) {
                 x += 8;
             }
-            this.drawNumber(staticSpritesGraphics, fontId,
+            this.drawNumber(g, fontId,
                     this.bonus, x, y, 16, 8);
         }
     }
@@ -566,17 +566,17 @@ public final class GameScene extends CrystalGame {
     /**
      * Alternate board renderer.
      */
-    public final void drawPlayTurning(Graphics staticSpritesGraphics) {
+    public final void drawPlayTurning(Graphics g) {
         int barWidth;
-        staticSpritesGraphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
-        this.paintRotation(staticSpritesGraphics);
+        g.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.paintRotation(g);
         barWidth = (this.width - 50) * (this.progressTarget - this.progress) / this.progressTarget;
-        staticSpritesGraphics.setColor(0x003399);
-        staticSpritesGraphics.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
+        g.setColor(0x003399);
+        g.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
         if (this.selectedMode == 2) {
-            staticSpritesGraphics.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
+            g.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
         }
-        this.drawNumber(staticSpritesGraphics, 15, this.score, this.width - 4,
+        this.drawNumber(g, 15, this.score, this.width - 4,
                 13, 10, 8);
     }
 
@@ -677,8 +677,8 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board while it is revealed.
      */
-    public final void drawReveal(Graphics staticSpritesGraphics) {
-        this.drawPlay(staticSpritesGraphics);
+    public final void drawReveal(Graphics g) {
+        this.drawPlay(g);
     }
 
     /**
@@ -711,8 +711,8 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the board at level end.
      */
-    public final void drawLevelEnd(Graphics staticSpritesGraphics) {
-        this.drawPlay(staticSpritesGraphics);
+    public final void drawLevelEnd(Graphics g) {
+        this.drawPlay(g);
     }
 
     /**
@@ -742,13 +742,13 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the game over banner over the board.
      */
-    public final void drawGameOver(Graphics staticSpritesGraphics) {
-        this.drawPlay(staticSpritesGraphics);
+    public final void drawGameOver(Graphics g) {
+        this.drawPlay(g);
         if (this.newRecord) {
-            this.drawSprite(staticSpritesGraphics, 19, 1,
+            this.drawSprite(g, 19, 1,
                     this.tick, this.width / 2, this.height / 2);
         } else {
-            this.drawSprite(staticSpritesGraphics, 19, 0,
+            this.drawSprite(g, 19, 0,
                     this.tick, this.width / 2, this.height / 2);
         }
     }
