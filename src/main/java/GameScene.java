@@ -11,18 +11,17 @@ public final class GameScene extends CrystalGame {
     private int pendingRotation;
 
     /**
-     * Intro panel setup for the opening screen.
+     * Sets the sprite sets of the scroll arrows and the soft key labels.
      */
     public final void initialize() {
         super.initialize();
 
-        // Engine globals assignment
         this.scrollSprite = 20;
         this.selectionSprite = 21;
     }
 
     /**
-     * Intro panel resources for background tiles.
+     * Loads the title sprites and starts the title music.
      */
     public final void prepareMenu() {
         super.prepareMenu();
@@ -161,8 +160,8 @@ public final class GameScene extends CrystalGame {
      * Sets the text box bounds.
      */
     public final void resetTextBox() {
-        // The 27 px margins keep the text inside the light panel that drawTextBackground fills
-        // from x 25 to screenWidth - 25.
+        // The 27 px margins keep the text inside the light panel that fillBackground fills
+        // from x 25 to width - 25.
         this.boxX = 27;
         this.boxY = 16;
         this.boxWidth = this.width - 54;
@@ -192,7 +191,7 @@ public final class GameScene extends CrystalGame {
                         this.height - tileRow * 20);
             }
         }
-        // Steps run to screenWidth / 96 + 1 at 48 px spacing, one step past half the width, so the
+        // Steps run to width / 96 + 1 at 48 px spacing, one step past half the width, so the
         // top row reaches both edges.
         for (int step = 0; step <= this.width / 96 + 1; ++step) {
             this.drawSprite(g, 6, 8, 0,
@@ -491,13 +490,13 @@ public final class GameScene extends CrystalGame {
         this.drawBoard(g);
         // Multiplying before dividing keeps integer precision. With width 176, target 15 and 5
         // cleared, this gives 126 * 10 / 15 = 84. The bar is right-aligned and shrinks to zero as
-        // the target is met. targetCount is never zero while level is not negative.
+        // the target is met. progressTarget is never zero while level is not negative.
         barWidth = (this.width - 50) * (this.progressTarget - this.progress) / this.progressTarget;
         g.setColor(0x003399);
         g.fillRect(this.width - 6 - 1 - barWidth, this.height - 12, barWidth, 6);
         if (this.selectedMode == 2) {
-            // The timer gauge runs from full at elapsedTime 0 to empty at 300. With height 208 and
-            // 150 elapsed, this gives 158 * 150 / 300 = 79.
+            // The timer gauge runs from full at timeLeft 300 to empty at 0. With height 208 and
+            // 150 left, this gives 158 * 150 / 300 = 79.
             g.fillRect(6, 6 + 1, 6, (this.height - 50) * (300 - this.timeLeft) / 300);
         }
         this.drawNumber(g, 15, this.score, this.width - 4,
@@ -564,7 +563,7 @@ public final class GameScene extends CrystalGame {
     }
 
     /**
-     * Alternate board renderer.
+     * Draws the board while the ring turns.
      */
     public final void drawPlayTurning(Graphics g) {
         int barWidth;
@@ -644,7 +643,7 @@ public final class GameScene extends CrystalGame {
             this.cellMarked[column][this.selectedRow] = true;
         }
         // The full board is saved before it is hidden, because updateReveal copies rows back from
-        // savedBoard.
+        // savedTiles.
         this.saveBoard();
         // hide the board; it is revealed row by row
         for (column = 0; column < this.cols; ++column) {
@@ -661,7 +660,7 @@ public final class GameScene extends CrystalGame {
     public final void updateReveal() {
         int column;
         super.initLevel();
-        // Row tick is restored from savedBoard. Once tick reaches rowCount every row is back and
+        // Row tick is restored from savedTiles. Once tick reaches rows every row is back and
         // state 71 starts.
         if (this.tick < this.rows) {
             for (column = 0; column < this.cols; ++column) {
@@ -695,8 +694,8 @@ public final class GameScene extends CrystalGame {
     public final void updateLevelEnd() {
         int column;
         super.updateLevelEnd();
-        // Rows are blanked from index rowCount - tick downwards, reaching row 0 when tick equals
-        // rowCount. The tick after that advances the level.
+        // Rows are blanked from index rows - tick downwards, reaching row 0 when tick equals
+        // rows. The tick after that advances the level.
         if (this.tick <= this.rows) {
             for (column = 0; column < this.cols; ++column) {
                 this.tiles[column][this.rows - this.tick] = -1;
@@ -729,7 +728,7 @@ public final class GameScene extends CrystalGame {
     public final void updateGameOver() {
         super.updateGameOver();
 
-        // After more than 30 ticks, gameMode resets to 0 and state 99 follows. Until then the
+        // After more than 30 ticks, selectedMode resets to 0 and state 99 follows. Until then the
         // banner animates with tick as its frame.
         if (this.tick > 30) {
             this.selectedMode = 0;
