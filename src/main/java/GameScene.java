@@ -35,7 +35,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the title background and border frame.
      */
-    public final void drawMenuBackground(Graphics g) {
+    public final void drawTitle(Graphics g) {
         // Two-tone sky
         g.setColor(0x4455BB);
         g.fillRect(0, 0, this.width, this.height);
@@ -89,7 +89,7 @@ public final class GameScene extends CrystalGame {
     /**
      * Draws the tiled menu background.
      */
-    public final void clearBackground(Graphics g) {
+    public final void drawMenuBackground(Graphics g) {
         int stepCount;
         int leftX;
         int rightX;

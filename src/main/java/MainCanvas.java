@@ -387,7 +387,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 startTransition();
                 break;
             case 10:
-                startMenuFade();
+                skipTitle();
                 break;
             case 11:
             case 12:
@@ -438,7 +438,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 drawSplash(graphics);
                 break;
             case 10:
-                drawMenuBackground(graphics);
+                drawTitle(graphics);
                 break;
             case 11:
             case 12:
@@ -581,7 +581,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         tick = 0;
     }
 
-    private void startMenuFade() {
+    private void skipTitle() {
         if (pressedKey != -1) {
             tick = 20;
         }
@@ -593,7 +593,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawMenuBackground(Graphics graphics) {
+    public void drawTitle(Graphics graphics) {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
     }
@@ -669,7 +669,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMenu(Graphics graphics) {
-        clearBackground(graphics);
+        drawMenuBackground(graphics);
 
         int visibleCount = 0;
         for (int index = 0; index < itemVisible.length; ++index) {
@@ -761,7 +761,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void clearBackground(Graphics graphics) {
+    public void drawMenuBackground(Graphics graphics) {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
     }
