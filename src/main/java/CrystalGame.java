@@ -299,7 +299,7 @@ public class CrystalGame extends MainCanvas {
             offscreen = Image.createImage(super.width, super.height);
         }
 
-        setTouch(2, -1);
+        setSoftKeyLabels(2, -1);
     }
 
     public final void exitGameplay() {

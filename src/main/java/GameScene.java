@@ -17,7 +17,7 @@ public final class GameScene extends CrystalGame {
         super.initialize();
 
         this.scrollSprite = 20;
-        this.selectionSprite = 21;
+        this.softKeySprite = 21;
     }
 
     /**

@@ -33,7 +33,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public Font font;
     public int fontHeight;
     public int scrollSprite;
-    public int selectionSprite;
+    public int softKeySprite;
 
     public int heldKey;
 
@@ -41,8 +41,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public int releasedKey;
     private boolean keyHeld;
-    private int touchX;
-    private int touchY;
+    private int leftLabel;
+    private int rightLabel;
 
     public int screen;
     private int drawScreen;
@@ -164,13 +164,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
         font = Font.getDefaultFont();
         fontHeight = font.getHeight();
         scrollSprite = -1;
-        selectionSprite = -1;
+        softKeySprite = -1;
         heldKey = -1;
         pressedKey = -1;
         releasedKey = -1;
         keyHeld = false;
-        touchX = -1;
-        touchY = -1;
+        leftLabel = -1;
+        rightLabel = -1;
         setScreen(0);
     }
 
@@ -234,22 +234,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
             graphics.setFont(font);
             drawScreen(graphics);
 
-            if (selectionSprite != -1) {
+            if (softKeySprite != -1) {
 
-                // touchX and touchY are read once, so a concurrent setTouch cannot change them
-                // between the check and the draw. The value selects part 2*touchX in the lower
-                // left corner and part 2*touchY + 1 in the lower right corner. A value of -1 hides
-                // that corner.
-                int touchXCopy = touchX;
-                int touchYCopy = touchY;
+                // leftLabel and rightLabel are read once, so a concurrent setSoftKeyLabels cannot
+                // change them between the check and the draw. The value selects part 2*leftLabel in
+                // the lower left corner and part 2*rightLabel + 1 in the lower right corner. A value
+                // of -1 hides that corner.
+                int leftLabelCopy = leftLabel;
+                int rightLabelCopy = rightLabel;
                 // The clip is reset because the screen drawing may have left it narrowed.
                 graphics.setClip(0, 0, width, height);
 
-                if (touchXCopy != -1) {
-                    drawSprite(graphics, selectionSprite, touchXCopy * 2, 0, 0, height);
+                if (leftLabelCopy != -1) {
+                    drawSprite(graphics, softKeySprite, leftLabelCopy * 2, 0, 0, height);
                 }
-                if (touchYCopy != -1) {
-                    drawSprite(graphics, selectionSprite, touchYCopy * 2 + 1, 0, width, height);
+                if (rightLabelCopy != -1) {
+                    drawSprite(graphics, softKeySprite, rightLabelCopy * 2 + 1, 0, width, height);
                 }
             }
         } catch (RuntimeException e) {
@@ -326,9 +326,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void setTouch(int x, int y) {
-        touchX = x;
-        touchY = y;
+    public final void setSoftKeyLabels(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
     }
 
     public final void setScreen(int screenId) {
@@ -640,9 +640,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         selectNext();
 
         if (screen == 11) {
-            setTouch(0, -1);
+            setSoftKeyLabels(0, -1);
         } else {
-            setTouch(0, 1);
+            setSoftKeyLabels(0, 1);
         }
     }
 
@@ -811,7 +811,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         selectedIndex = -1;
         selectNext();
-        setTouch(0, 1);
+        setSoftKeyLabels(0, 1);
     }
 
     private void onOptionKey() {
@@ -879,7 +879,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         resetTextBox();
         lineIndex = 0;
         showText(textPages[lineIndex], boxX, boxY, boxWidth, boxHeight, textColor);
-        setTouch(0, 1);
+        setSoftKeyLabels(0, 1);
     }
 
     private void onTextKey() {
@@ -1220,15 +1220,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Decodes every image whose flag is set and that is not yet decoded. The scroll and selection
+     * Decodes every image whose flag is set and that is not yet decoded. The scroll and soft key
      * sprites are always flagged first, so the menu and the paint overlay can draw them.
      */
     public final void loadImages() {
         if (scrollSprite != -1) {
             markImagesUsed(scrollSprite);
         }
-        if (selectionSprite != -1) {
-            markImagesUsed(selectionSprite);
+        if (softKeySprite != -1) {
+            markImagesUsed(softKeySprite);
         }
 
         DataInputStream stream = null;
