@@ -72,7 +72,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public int boxWidth;
     public int boxHeight;
     public int textColor;
-    public int lineIndex;
+    public int pageIndex;
     public int textEndScreen;
     public int backScreen;
 
@@ -91,7 +91,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     private short[][] parts;
     private Image[] images;
     private int[] imageOffsets;
-    private boolean[] imageLoaded;
+    private boolean[] imageUsed;
 
     private int[] valuesA;
     private int[] valuesB;
@@ -877,8 +877,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     private void enterTextScreen() {
         resetTextBox();
-        lineIndex = 0;
-        showText(textPages[lineIndex], boxX, boxY, boxWidth, boxHeight, textColor);
+        pageIndex = 0;
+        showText(textPages[pageIndex], boxX, boxY, boxWidth, boxHeight, textColor);
         setSoftKeyLabels(0, 1);
     }
 
@@ -886,11 +886,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (pressedKey) {
             case 1:
             case 7:
-                ++lineIndex;
+                ++pageIndex;
                 // Fire or the left soft key goes to the next page. After the last page the screen
                 // changes to textEndScreen. textPages must be set before entering this screen.
-                if (lineIndex < textPages.length) {
-                    showText(textPages[lineIndex], boxX, boxY, boxWidth, boxHeight, textColor);
+                if (pageIndex < textPages.length) {
+                    showText(textPages[pageIndex], boxX, boxY, boxWidth, boxHeight, textColor);
                     needsRepaint = true;
                 } else {
                     setScreen(textEndScreen);
@@ -1148,11 +1148,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     short imageCount = stream.readShort();
                     images = new Image[imageCount];
                     imageOffsets = new int[imageCount];
-                    imageLoaded = new boolean[imageCount];
+                    imageUsed = new boolean[imageCount];
                     for (int index = 0; index < imageCount; ++index) {
                         images[index] = null;
                         imageOffsets[index] = stream.readInt();
-                        imageLoaded[index] = false;
+                        imageUsed[index] = false;
                     }
 
                     short countA = stream.readShort();
@@ -1213,7 +1213,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 short frame = animations[anim][part][piece];
                 for (int cell = 0; cell < frames[frame].length; ++cell) {
                     short image = parts[frames[frame][cell][0]][0];
-                    imageLoaded[image] = true;
+                    imageUsed[image] = true;
                 }
             }
         }
@@ -1242,7 +1242,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // Each image blob is a four-byte length followed by that many encoded bytes.
                     stream.skipBytes(imageOffsets[0]);
                     for (int index = 0; index < images.length; ++index) {
-                        if (images[index] == null && imageLoaded[index]) {
+                        if (images[index] == null && imageUsed[index]) {
                             int readLength;
                             byte[] bytes = new byte[readLength = stream.readInt()];
                             stream.read(bytes);
@@ -1280,8 +1280,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void clearImageFlags() {
-        for (int i = 0; i < imageLoaded.length; ++i) {
-            imageLoaded[i] = false;
+        for (int i = 0; i < imageUsed.length; ++i) {
+            imageUsed[i] = false;
         }
     }
 
