@@ -1243,12 +1243,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     stream.skipBytes(imageOffsets[0]);
                     for (int index = 0; index < images.length; ++index) {
                         if (images[index] == null && imageUsed[index]) {
-                            int readLength;
-                            byte[] bytes = new byte[readLength = stream.readInt()];
+                            byte[] bytes = new byte[stream.readInt()];
                             stream.read(bytes);
                             // Images that are already decoded are kept. clearImageFlags only
                             // resets the flags, so it never frees an image that was created here.
-                            images[index] = Image.createImage(bytes, 0, readLength);
+                            images[index] = Image.createImage(bytes, 0, bytes.length);
                         } else if (index < images.length - 1) {
                             stream.skipBytes(imageOffsets[index + 1] - imageOffsets[index]);
                         }
@@ -1309,8 +1308,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     // One byte for non-negative values; otherwise a second byte follows and bit 6 of the first marks a negative value
     private static short readCompressedShort(DataInputStream stream) throws IOException {
         short value;
-        if ((value = (short) stream.readByte()) < 0) {
-            short low = (short) stream.readByte();
+        if ((value = stream.readByte()) < 0) {
+            short low = stream.readByte();
             if ((value & 0x40) == 0) {
                 value = (short) (((value & 0x7f) << 8) | (low & 0xff));
             } else {
