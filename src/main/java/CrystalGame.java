@@ -194,8 +194,8 @@ public class CrystalGame extends MainCanvas {
         }
     }
 
-    public void prepareMenu() {
-        super.prepareMenu();
+    public void prepareTitle() {
+        super.prepareTitle();
         loadProgress();
     }
 

@@ -23,8 +23,8 @@ public final class GameScene extends CrystalGame {
     /**
      * Loads the title sprites and starts the title music.
      */
-    public final void prepareMenu() {
-        super.prepareMenu();
+    public final void prepareTitle() {
+        super.prepareTitle();
         this.clearImageFlags();
         this.markImagesUsed(5);
         this.loadImages();

@@ -354,7 +354,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 loadData();
                 break;
             case 10:
-                prepareMenu();
+                prepareTitle();
                 break;
             case 11:
             case 12:
@@ -412,7 +412,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 advanceTransition();
                 break;
             case 10:
-                advanceMenu();
+                advanceTitle();
                 break;
             case 11:
             case 12:
@@ -577,7 +577,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, width, height);
     }
 
-    public void prepareMenu() {
+    public void prepareTitle() {
         tick = 0;
     }
 
@@ -587,7 +587,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void advanceMenu() {
+    private void advanceTitle() {
         if (tick >= 20) {
             setScreen(11);
         }
